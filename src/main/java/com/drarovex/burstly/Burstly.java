@@ -19,6 +19,14 @@ public class Burstly
 {
 	private static final String TAG = "Burstly";
 	private int delegate = 0;
+	private static String sTrackerUrl = "http://req.appads.com/scripts/ConfirmDownload.aspx";
+
+	/**
+	 * Sets the ad tracker URL that downloads are confirmed to.
+	 */
+	public static void setTrackerUrl(String url) {
+		sTrackerUrl = url;
+	}
 
 	public Burstly(int del) {
 		delegate = del;
@@ -58,7 +66,7 @@ public class Burstly
 			PackageInfo pInfo = va.getPackageManager().getPackageInfo(va.getPackageName(), 0);
 			String version = Integer.toString(pInfo.versionCode);
 
-			url = new URL("http://req.appads.com/scripts/ConfirmDownload.aspx?deviceId=" + deviceId + "&bundleId=" + bundleId + "&version=" + version);
+			url = new URL(sTrackerUrl + "?deviceId=" + deviceId + "&bundleId=" + bundleId + "&version=" + version);
 
 			urlConnection = (HttpURLConnection)url.openConnection();
 

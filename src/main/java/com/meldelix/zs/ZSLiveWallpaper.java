@@ -191,8 +191,10 @@ public class ZSLiveWallpaper extends AnimationWallpaper {
     		
     		// handle particles
     		synchronized (particles) {
-                // One new particle per iteration; maxParticles is not checked.
-                makeParticle();
+                // One new particle per iteration, while fewer than maxParticles are alive.
+                if (particles.size() < maxParticles) {
+                    makeParticle();
+                }
 
                 // iterate through the particles
                 for (Iterator<Particle> i = particles.iterator(); i.hasNext();) {

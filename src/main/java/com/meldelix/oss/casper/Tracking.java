@@ -58,6 +58,13 @@ public class Tracking
         }
     }
     
+    /**
+     * Sets the DAPI URL that the events are published to.
+     */
+    public void setUrl(String url) {
+        sDAPIEndpoint.setUrl(url);
+    }
+
     public void adClicked(String callingAppSNGameId, String targetGameId, String targetGame) {
         reportAdClick(callingAppSNGameId, targetGameId, targetGame, null, null, null, null);
     }

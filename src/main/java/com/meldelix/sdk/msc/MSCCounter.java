@@ -43,6 +43,16 @@ public class MSCCounter {
   /** debugging tag */
   private static final String TAG = MSCCounter.class.getSimpleName();
 
+  /** DAPI URL that the counts are asked of */
+  private static String sUrl = DAPIEncoder.DAPI_BASE_URL;
+
+  /**
+   * Sets the DAPI URL that the counts are asked of.
+   */
+  public static void setUrl(String url) {
+    sUrl = url;
+  }
+
   /**
    * Does an asynchronous remote call to get the number of inbox items for this Facebook user.
    * An optional "last viewed timestamp" allows you to filter the inbox so items that
@@ -104,7 +114,7 @@ public class MSCCounter {
 		// The session key is "1:" followed by the Facebook uid, e.g. uid 123 gives "1:123". The
 		// "1" matches SNID_FB.
 		String sessionKey = "1:"+fbUid;
-		String encodedJSON = DAPIEncoder.encode(wireName, requestJSON.toString(), req_id, src_id, SNID_FB, sessionJSON.toString(), sessionKey, null);
+		String encodedJSON = DAPIEncoder.encode(sUrl, wireName, requestJSON.toString(), req_id, src_id, SNID_FB, sessionJSON.toString(), sessionKey, null);
 		// Logs the URL-decoded payload, which includes the access token from the session JSON.
 		Log.d(TAG, "getRequestCount url=" + URLDecoder.decode(encodedJSON, "UTF-8"));
 
@@ -158,7 +168,7 @@ public class MSCCounter {
         requestJSON.put("filters", filtersJSON);
 
 		// Unlike the Facebook variant, this sends no session JSON and no session key.
-		String encodedJSON = DAPIEncoder.encode(wireName, requestJSON.toString(), req_id, src_id, SNID_MELDELIX, null, null, null);
+		String encodedJSON = DAPIEncoder.encode(sUrl, wireName, requestJSON.toString(), req_id, src_id, SNID_MELDELIX, null, null, null);
 		Log.d(TAG, "getRequestCount url=" + URLDecoder.decode(encodedJSON, "UTF-8"));
 
 		ConnectionManager cm = ConnectionManager.getInstance();
@@ -187,7 +197,7 @@ public class MSCCounter {
     // Locale.toString gives a form like "en_US", which is what the server receives.
     requestJSON.put("locale", Locale.getDefault().toString());
 
-    final String encodedJSON = DAPIEncoder.encode("sgs.getBadgeCounter", requestJSON.toString(), req_id, src_id, SNID_MELDELIX, null, null, null);
+    final String encodedJSON = DAPIEncoder.encode(sUrl, "sgs.getBadgeCounter", requestJSON.toString(), req_id, src_id, SNID_MELDELIX, null, null, null);
 
     Log.d(TAG, "getBadgeCounter url=" + URLDecoder.decode(encodedJSON, "UTF-8"));
     final ConnectionManager cm = ConnectionManager.getInstance();

@@ -83,6 +83,13 @@ public class SMACClient {
         mDAPIClient.setAppSecret(appSecret);
     }
 
+    /**
+     * Sets the DAPI URL that the calls go to.
+     */
+    public void setUrl(String url) {
+        mDAPIClient.setUrl(url);
+    }
+
     public void setMobileMasterGameId(String id) {
         mMobileMasterGameId = id;
     }
@@ -539,9 +546,8 @@ public class SMACClient {
 
         @Override
         public void onError(int errorCode, String errorMessage, DAPIResponse content) {
-            // Assumes content is non-null even on error, because toString is called on it before
-            // the listener is notified.
-            Log.v(HANDLER_TAG, content.toString());
+            // DAPIRequest hands null content on every error.
+            Log.v(HANDLER_TAG, errorCode + ": " + errorMessage);
             mListener.onError(errorMessage);
         }
 

@@ -102,6 +102,11 @@ public class DAPIClient extends BaseClient {
     addRequestToQueue(request);
   }
 
+  public void setUrl(String url)
+  {
+    mUrl = url;
+  }
+
   public void setSession(String session)
   {
     // Takes effect on the next call or queue. Requests already built keep the session they were

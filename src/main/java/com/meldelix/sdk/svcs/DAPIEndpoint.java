@@ -303,7 +303,8 @@ public class DAPIEndpoint {
   public void queue(String method, String args, DAPIListener listener)
       throws Exception
   {
-    // store listener
+    // store request and listener
+    mRequestQueue.add(new DAPIRequest(mUrl, method, args, mAppId, mSnid, false, null));
     mListenerQueue.add(listener);
   }
 
@@ -332,12 +333,15 @@ public class DAPIEndpoint {
     if (mRequestQueue.size() == 1) {
       // extract request/listener
       request = mRequestQueue.get(0);
+      method = request.getMethod();
+      args = request.getArgs();
       listener = mListenerQueue.get(0);
       mListenerQueue.clear();
     }
     else {
       // perform multi-call
       method = "batch.multiCall";
+      args = DAPIEncoder.encodeMultiCall(mRequestQueue);
       // MultiCallListener keeps the old list, and the field gets a fresh one. Clearing the list
       // instead would empty the list the batch listener holds.
       listener = new MultiCallListener(mListenerQueue);

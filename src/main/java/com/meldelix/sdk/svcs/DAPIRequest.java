@@ -18,6 +18,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * Represents a DAPI request sent as a form-encoded POST.
@@ -109,6 +110,14 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
 
   public String getArgs() {
     return mArgs;
+  }
+
+  /**
+   * This call as one entry of a batch.multiCall, in the payload's form.
+   */
+  @Override
+  public String toString() {
+    return "{\"a\":\"" + mMethod + "\",\"al\":" + JSONObject.quote(mArgs) + "}";
   }
 
   @Override

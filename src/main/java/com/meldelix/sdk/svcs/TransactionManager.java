@@ -32,6 +32,7 @@ public class TransactionManager implements Runnable {
 	private static final String CONTENT_TYPE = "content-type";
 	private static final String APPLICATION_JSON = "application/json";
     private static final String SERVER_URL = "https://game-server.example/zoo_game.json?authentication=none";
+    private static String sServerUrl = SERVER_URL;
 
     private static final String USER_AGENT = "User-Agent";
 	private static final String X_HAS_PERSISTENT_STORAGE = "X-Has-Persistent-Storage";
@@ -99,6 +100,13 @@ public class TransactionManager implements Runnable {
     	}
     }
 	
+	/**
+	 * Sets the game server URL that the batches are posted to.
+	 */
+	public static void setServerUrl(String url) {
+		sServerUrl = url;
+	}
+
 	public static TransactionManager getGameInstance() {
 		return sGameInstance;
 	}
@@ -206,7 +214,7 @@ public class TransactionManager implements Runnable {
 	private boolean flushQueue() {
 		
 		String entityBody = createTransactionBody();
-		HttpPost request = new HttpPost(SERVER_URL);
+		HttpPost request = new HttpPost(sServerUrl);
 		try {
 			request.setHeader(X_USER_KEY, "");
 			request.setHeader(X_HAS_PERSISTENT_STORAGE, "true");

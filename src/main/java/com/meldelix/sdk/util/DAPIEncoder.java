@@ -2,6 +2,8 @@ package com.meldelix.sdk.util;
 
 import android.text.TextUtils;
 
+import com.meldelix.sdk.svcs.DAPIRequest;
+
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
