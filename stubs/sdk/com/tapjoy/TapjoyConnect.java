@@ -1,3 +1,4 @@
+// Stand-in (not the real SDK): Tapjoy's TapjoyConnect; see the class comment.
 package com.tapjoy;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in (not the real service): the market's billing service; see the class comment.
 package com.meldelix.stubs;
 
 import android.os.Binder;

@@ -1,3 +1,4 @@
+// Stand-in (not the real service): the servers that the app talks to, on loopback; see the class comment.
 package com.meldelix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

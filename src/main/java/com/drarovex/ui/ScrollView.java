@@ -28,8 +28,13 @@ class ScrollView extends AbsoluteLayout {
     super(activity);
     mObject = nativeObject;
     mFrame = new RectF(frame);
-    ViewGroup root = (ViewGroup) activity.findViewById(R.id.verde_gl_surfaceview).getParent();
-    root.addView(this, layoutParameters(mFrame));
+    final ViewGroup root = (ViewGroup) activity.findViewById(R.id.verde_gl_surfaceview).getParent();
+    // Added once the subclass is built, since attaching calls its onAttachedToWindow.
+    root.post(new Runnable() {
+      public void run() {
+        root.addView(ScrollView.this, layoutParameters(mFrame));
+      }
+    });
   }
 
   public RectF getFrame() {

@@ -25,6 +25,7 @@ class TableView extends ScrollView implements AbsListView.OnScrollListener,
     mListView.setDivider(new ColorDrawable(0xff000000));
     mListView.setDividerHeight(1);
     mListView.setOnItemClickListener(this);
+    mListView.setOnScrollListener(this);
     addView(mListView, new AbsoluteLayout.LayoutParams(layoutParameters(
         boundsFromFrame(getFrame()))));
     mListView.setAdapter(new TableViewAdapter(this));

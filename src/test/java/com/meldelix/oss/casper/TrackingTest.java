@@ -1,0 +1,49 @@
+package com.meldelix.oss.casper;
+
+import static org.junit.Assert.assertEquals;
+
+import android.provider.Settings;
+
+import com.drarovex.activity.VerdeActivity;
+import com.galtalor.InstallTracker;
+import com.meldelix.stubs.StubServer;
+import com.meldelix.testing.Wait;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    @Test
+    public void firstLaunchIsReportedOnceAndAdClicksEachTime() throws Exception {
+        final StubServer server = StubServer.start();
+        VerdeActivity activity = Robolectric.buildActivity(VerdeActivity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        Tracking tracking = Tracking.getInstance(activity);
+        tracking.setUrl(server.url("/dapi/"));
+
+        InstallTracker.startTracking("g7");
+        Wait.until("the first launch", () -> server.events.size() == 1);
+        JSONObject launch = server.events.get(0);
+        assertEquals("AppFireFirstTime", launch.getString("userAction"));
+        assertEquals("g7", launch.getString("sourceGameId"));
+        assertEquals("a1b2", launch.getString("zDID"));
+        Wait.until("the launch to be remembered", () -> activity.getSharedPreferences("OSSTrack_Prefs", 0).contains("app_first_fire"));
+
+        tracking.appLaunch("g7");
+        tracking.adClicked("g7", "g8", "com.other.game");
+        tracking.adClicked("g7", "g9", "market://x", "web", "aff", "cr", "camp");
+        Wait.until("the ad clicks", () -> server.events.size() == 3);
+        assertEquals("AdClick", server.events.get(1).getString("userAction"));
+        assertEquals("com.other.game", server.events.get(1).getString("targetGame"));
+        assertEquals("camp", server.events.get(2).getString("campaign"));
+        assertEquals("g9", server.events.get(2).getString("targetGameId"));
+        Thread.sleep(200);
+        assertEquals(3, server.events.size());
+        server.stop();
+    }
+}
