@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -90,8 +92,11 @@ public class XPromoTest {
         assertEquals("1@5", counts.next());
         counter.getBadgeCount("g1", "310", "310", badges);
         counter.getBadgeCount("g3", null, null, badges);
-        Thread.sleep(500);
-        assertTrue("seen and empty badges are not reported", counts.isEmpty());
+        MSCCounter.setUrl(server.url("/tracker"));
+        counter.getBadgeCount("g1", null, null, badges);
+        Wait.forLog("MSCCounter", "Could not parse badge count response");
+        Thread.sleep(300);
+        assertTrue("seen, empty and bad badges are not reported", counts.isEmpty());
     }
 
     @Test
@@ -126,7 +131,9 @@ public class XPromoTest {
 
     XPromoActivity open() {
         Intent intent = new Intent(app, XPromoActivity.class).putExtra(XPromoActivity.BUNDLE_ZID, "z1")
-                .putExtra(XPromoActivity.BUNDLE_MASTER_ZID, "m1").putExtra(XPromoActivity.BUNDLE_GAME_ID, "g1");
+                .putExtra(XPromoActivity.BUNDLE_MASTER_ZID, "m1").putExtra(XPromoActivity.BUNDLE_GAME_ID, "g1")
+                .putExtra(XPromoActivity.BUNDLE_UID, "fb1").putExtra(XPromoActivity.BUNDLE_ACCESS_TOKEN, "tok")
+                .putExtra(XPromoActivity.BUNDLE_EXPIRES, "3600");
         XPromoActivity activity = Robolectric.buildActivity(XPromoActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -148,12 +155,13 @@ public class XPromoTest {
         assertSame(activity.findViewById(R.id.x_promo_inner_layout), web.getParent());
         View overlay = activity.findViewById(R.id.webview_loading_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(XPromoActivity.AUTH_ZID, XPromoActivity.getAuthMode());
+        assertEquals(XPromoActivity.AUTH_FB_ZID, XPromoActivity.getAuthMode());
         assertEquals(XPromoActivity.getPromoUrl(), lastUrl());
         assertTrue(lastUrl(), lastUrl().contains("?gLocale="));
 
         client().onPageFinished(web, lastUrl());
-        assertTrue(lastUrl(), lastUrl().startsWith("javascript:window.gZid='z1'; window.gMasterZid='m1'; "));
+        assertTrue(lastUrl(), lastUrl().startsWith("javascript:window.gZid='z1'; window.gMasterZid='m1'; "
+                + "window.gUid='fb1'; window.gAccessToken='tok'; window.gExpires='3600'; "));
         assertTrue(lastUrl(), lastUrl().contains("window.gGameId='g1'; ") && lastUrl().endsWith("setUpDAPI();gSGS.pageView();"));
 
         ZJavaScriptInterface js = (ZJavaScriptInterface) shadowOf(web).getJavascriptInterface(XPromoActivity.SGS_PACKAGE_NAME);
@@ -177,10 +185,20 @@ public class XPromoTest {
         assertEquals("http://promo.test/other", shadowOf(app).getNextStartedActivity().getDataString());
 
         Tracking.getInstance(app).setUrl(server.url("/dapi/"));
-        js.launchApplication("{\"packages\":[\"com.other.game\"],\"ids\":[\"g8\"],\"marketUrl\":\"market://details?id=com.other.game\"}");
-        assertEquals("market://details?id=com.other.game", shadowOf(app).getNextStartedActivity().getDataString());
+        ComponentName game = new ComponentName("com.other.game", "com.other.game.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        js.launchApplication("{\"packages\":[\"com.other.game\"],\"ids\":[\"g8\"]}");
+        assertEquals(game, shadowOf(app).getNextStartedActivity().getComponent());
         Wait.until("the ad click", () -> server.events.size() == 1);
-        assertEquals("market://details?id=com.other.game", server.events.get(0).getString("targetGame"));
+        assertEquals("g8", server.events.get(0).getString("targetGameId"));
+
+        js.launchApplication("{\"packages\":[\"com.missing.game\"],\"marketUrl\":\"market://details?id=com.missing.game\"}");
+        assertEquals("market://details?id=com.missing.game", shadowOf(app).getNextStartedActivity().getDataString());
+        Wait.until("the market ad click", () -> server.events.size() == 2);
+        assertEquals("market://details?id=com.missing.game", server.events.get(1).getString("targetGame"));
 
         js.close();
         assertTrue(activity.isFinishing());
