@@ -73,24 +73,26 @@ JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnComplete
     logCall(env, "FacebookRequestHandler.nativeOnComplete object=%d response=%s state=%s", object, TEXT(response, r), TEXT(state, s));
 }
 
-JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnIOException(JNIEnv *env, jobject self, jint object, jobject error, jobject state) {
+/* The four failures: the exception and the state. */
+static void requestFailed(JNIEnv *env, const char *method, jint object, jobject error, jobject state) {
     char e[512], s[256];
-    logCall(env, "FacebookRequestHandler.nativeOnIOException object=%d error=%s state=%s", object, TEXT(error, e), TEXT(state, s));
+    logCall(env, "FacebookRequestHandler.%s object=%d error=%s state=%s", method, object, TEXT(error, e), TEXT(state, s));
+}
+
+JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnIOException(JNIEnv *env, jobject self, jint object, jobject error, jobject state) {
+    requestFailed(env, "nativeOnIOException", object, error, state);
 }
 
 JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnFileNotFoundException(JNIEnv *env, jobject self, jint object, jobject error, jobject state) {
-    char e[512], s[256];
-    logCall(env, "FacebookRequestHandler.nativeOnFileNotFoundException object=%d error=%s state=%s", object, TEXT(error, e), TEXT(state, s));
+    requestFailed(env, "nativeOnFileNotFoundException", object, error, state);
 }
 
 JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnMalformedURLException(JNIEnv *env, jobject self, jint object, jobject error, jobject state) {
-    char e[512], s[256];
-    logCall(env, "FacebookRequestHandler.nativeOnMalformedURLException object=%d error=%s state=%s", object, TEXT(error, e), TEXT(state, s));
+    requestFailed(env, "nativeOnMalformedURLException", object, error, state);
 }
 
 JNIEXPORT void JNICALL Java_com_drarovex_FacebookRequestHandler_nativeOnFacebookError(JNIEnv *env, jobject self, jint object, jobject error, jobject state) {
-    char e[512], s[256];
-    logCall(env, "FacebookRequestHandler.nativeOnFacebookError object=%d error=%s state=%s", object, TEXT(error, e), TEXT(state, s));
+    requestFailed(env, "nativeOnFacebookError", object, error, state);
 }
 
 /* com.drarovex.OrientationEventHandler */
