@@ -48,6 +48,16 @@ public class PurchaseQueueTest {
         return queue;
     }
 
+    /** A queue on the market stand-in set to supported, purchases ending as given. */
+    SKPaymentQueueProxy supportedQueue(ResponseCode response, PurchaseState state) {
+        market.setSupported(true);
+        market.setPurchaseOutcome(response, state);
+        installMarket();
+        SKPaymentQueueProxy queue = queue();
+        assertEquals("true", queue.canMakePayments(null));
+        return queue;
+    }
+
     String buy(SKPaymentQueueProxy queue, String product) throws Exception {
         String payload = queue.purchaseObject(new JSONObject().put("productIdentifier", product));
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,12 +84,7 @@ public class PurchaseQueueTest {
 
     @Test
     public void purchaseResultsReachTheEngine() throws Exception {
-        market.setSupported(true);
-        installMarket();
-        SKPaymentQueueProxy queue = queue();
-        assertEquals("true", queue.canMakePayments(null));
-
-        market.setPurchaseOutcome(ResponseCode.RESULT_OK, PurchaseState.PURCHASED);
+        SKPaymentQueueProxy queue = supportedQueue(ResponseCode.RESULT_OK, PurchaseState.PURCHASED);
         String paid = buy(queue, "gold");
         assertNotNull(paid);
         engine("purchaseStateDidChange:state: argument=" + paid + ":PURCHASED ");
@@ -97,11 +102,7 @@ public class PurchaseQueueTest {
 
     @Test
     public void testProductsUseTheStoredPayloadOneAtATime() throws Exception {
-        market.setSupported(true);
-        market.setPurchaseOutcome(ResponseCode.RESULT_OK, PurchaseState.PURCHASED);
-        installMarket();
-        SKPaymentQueueProxy queue = queue();
-        queue.canMakePayments(null);
+        SKPaymentQueueProxy queue = supportedQueue(ResponseCode.RESULT_OK, PurchaseState.PURCHASED);
         String first = buy(queue, "android.test.purchased");
         String second = buy(queue, "android.test.purchased");
         engine("purchaseStateDidChange:state: argument=" + first + ":PURCHASED ");
@@ -114,11 +115,7 @@ public class PurchaseQueueTest {
         metaData.putString("drarovex.iap.static_response", "android.test.refunded");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData = metaData;
-        market.setSupported(true);
-        market.setPurchaseOutcome(ResponseCode.RESULT_OK, PurchaseState.REFUNDED);
-        installMarket();
-        SKPaymentQueueProxy queue = queue();
-        queue.canMakePayments(null);
+        SKPaymentQueueProxy queue = supportedQueue(ResponseCode.RESULT_OK, PurchaseState.REFUNDED);
         String payload = buy(queue, "gold");
         Wait.forLog("SKPaymentQueueProxy", "itemId: android.test.refunded REFUNDED");
         engine("purchaseStateDidChange:state: argument=" + payload + ":REFUNDED ");
