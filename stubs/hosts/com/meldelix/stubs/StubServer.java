@@ -135,7 +135,7 @@ public class StubServer {
             try {
                 Map<String, String> form = new LinkedHashMap<String, String>();
                 parse(exchange.getRequestURI().getRawQuery(), form);
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                     parse(body, form);
@@ -172,10 +172,6 @@ public class StubServer {
             out.write(bytes);
             out.close();
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static <T> List<T> list(Map<String, List<T>> map, String key) {
