@@ -1,12 +1,16 @@
 package com.drarovex.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.meldelix.sdk.mobilereporter.ZMobileReporter;
+import com.meldelix.sdk.msc.XPromoActivity;
+import com.meldelix.sdk.svcs.TransactionManager;
 import com.meldelix.zombiesmash.R;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -27,6 +31,7 @@ public class VerdeActivity extends Activity {
     }
 
     private static VerdeActivity sActivity;
+    private static boolean sServicesStarted;
 
     private GLSurfaceView mGLView;
 
@@ -38,6 +43,17 @@ public class VerdeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sActivity = this;
+        // The app's own services start once per process, not again when the launcher is recreated.
+        if (!sServicesStarted) {
+            sServicesStarted = true;
+            Context app = getApplicationContext();
+            com.meldelix.sdk.util.Log.init(app, (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+            ZMobileReporter.INSTANCE.init(app);
+            TransactionManager.init(app);
+            XPromoActivity.runBridgeTest(app);
+        }
+        // A crash saved in the last run is asked about when the app opens.
+        ZMobileReporter.INSTANCE.process(this);
         setContentView(R.layout.verde);
         mGLView = (GLSurfaceView) findViewById(R.id.verde_gl_surfaceview);
         // The engine draws through its own calls; the renderer only gives the view its GL thread.

@@ -15,6 +15,7 @@ import com.meldelix.sdk.mobilereporter.ZMobileReporter;
 import com.meldelix.sdk.msc.MSCCounter;
 import com.meldelix.sdk.msc.XPromoActivity;
 import com.meldelix.sdk.svcs.TransactionManager;
+import com.meldelix.sdk.util.Log;
 import com.meldelix.stubs.StubServer;
 
 import java.io.File;
@@ -41,7 +42,6 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         StubServer server = StubServer.start();
-        ZMobileReporter.INSTANCE.init(RuntimeEnvironment.getApplication());
         ZMobileReporter.INSTANCE.setServerUrl(server.url(""));
         MSCCounter.setUrl(server.url("/dapi/"));
         TransactionManager.setServerUrl(server.url("/game/zoo_game.json?authentication=none"));
@@ -51,6 +51,9 @@ public class AppStart {
 
         VerdeActivity launcher = Robolectric.buildActivity(VerdeActivity.class).setup().get();
         System.out.println("launcher opened: " + launcher.getLocalClassName() + ", engine library loaded");
+        System.out.println("launcher started: file log at " + Log.pathToFile()
+                + ", crash reporter handles uncaught exceptions: " + (Thread.getDefaultUncaughtExceptionHandler() == ZMobileReporter.INSTANCE)
+                + ", transactions ready: " + (TransactionManager.getSharedInstance() != null));
 
         ZSLiveWallpaper service = Robolectric.setupService(ZSLiveWallpaper.class);
         ZSLiveWallpaper.ZSAnimEngine engine = (ZSLiveWallpaper.ZSAnimEngine) service.onCreateEngine();

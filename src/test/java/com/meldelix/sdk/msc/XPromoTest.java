@@ -24,6 +24,7 @@ import com.meldelix.oss.casper.Tracking;
 import com.meldelix.sdk.msc.XPromoActivity.PromoWebView;
 import com.meldelix.sdk.msc.XPromoActivity.ZJavaScriptInterface;
 import com.meldelix.sdk.util.JavascriptBridgeTest;
+import com.meldelix.sdk.util.Log;
 import com.meldelix.stubs.StubServer;
 import com.meldelix.testing.Results;
 import com.meldelix.testing.Wait;
@@ -93,6 +94,7 @@ public class XPromoTest {
         counter.getBadgeCount("g1", "310", "310", badges);
         counter.getBadgeCount("g3", null, null, badges);
         MSCCounter.setUrl(server.url("/tracker"));
+        Log.init(app, true); // as a debug build, so the line below reaches the system log
         counter.getBadgeCount("g1", null, null, badges);
         Wait.forLog("MSCCounter", "Could not parse badge count response");
         Thread.sleep(300);
@@ -222,6 +224,8 @@ public class XPromoTest {
         String release = Build.VERSION.RELEASE;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.3.6");
         try {
+            // the launcher of an earlier test may have decided the bridge already
+            ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sTestComplete", false);
             XPromoActivity.runBridgeTest(app);
             // the browser's part: the test page's alert names the JavaScript engine
             new JavascriptBridgeTest.MyChromeClient().onJsAlert(null, "", "10", new JsResult(result -> { }));
