@@ -38,12 +38,22 @@ public class TrackingTest {
         tracking.adClicked("g7", "g8", "com.other.game");
         tracking.adClicked("g7", "g9", "market://x", "web", "aff", "cr", "camp");
         Wait.until("the ad clicks", () -> server.events.size() == 3);
-        assertEquals("AdClick", server.events.get(1).getString("userAction"));
-        assertEquals("com.other.game", server.events.get(1).getString("targetGame"));
-        assertEquals("camp", server.events.get(2).getString("campaign"));
-        assertEquals("g9", server.events.get(2).getString("targetGameId"));
+        JSONObject first = click(server, "g8");
+        JSONObject second = click(server, "g9");
+        assertEquals("AdClick", first.getString("userAction"));
+        assertEquals("com.other.game", first.getString("targetGame"));
+        assertEquals("camp", second.getString("campaign"));
+        assertEquals("g9", second.getString("targetGameId"));
         Thread.sleep(200);
         assertEquals(3, server.events.size());
         server.stop();
+    }
+
+    /** The two clicks go out on their own threads, so they may reach the server in either order. */
+    private static JSONObject click(StubServer server, String targetGameId) throws Exception {
+        for (JSONObject event : server.events.subList(1, 3)) {
+            if (targetGameId.equals(event.optString("targetGameId"))) return event;
+        }
+        throw new AssertionError("no ad click for " + targetGameId);
     }
 }
