@@ -71,7 +71,7 @@ public class Burstly
 			urlConnection = (HttpURLConnection)url.openConnection();
 
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.connect();
 
 			InputStream in = new BufferedInputStream(urlConnection.getInputStream());

@@ -118,22 +118,26 @@ class TableView extends ScrollView implements AbsListView.OnScrollListener,
    * Heights are fetched from native code for every row up front, so getView can index cellHeights
    * by position; count 0 leaves an empty table.
    */
-  public void reloadData(int count) {
-    mCount = count;
-    cellHeights = new float[count];
+  public void reloadData(final int count) {
+    final float[] heights = new float[count];
     for (int idx = 0; idx < count; idx++) {
-      cellHeights[idx] = cellHeight(mObject, idx);
+      heights[idx] = cellHeight(mObject, idx);
     }
     // When not attached, no adapter is set here; onAttachedToWindow installs a fresh adapter that
     // reads the new mCount.
     if (mInWindow) {
       runOnUiThread(new Runnable() {
           public void run() {
-            // A new adapter forces the list to drop recycled rows and requery the count and
-            // heights.
+            // The list reads the count and heights on the UI thread, so they change here, together
+            // with a new adapter that forces the list to drop recycled rows and requery them.
+            mCount = count;
+            cellHeights = heights;
             mListView.setAdapter(new TableViewAdapter(TableView.this));
           }
         }, false);
+    } else {
+      mCount = count;
+      cellHeights = heights;
     }
   }
 

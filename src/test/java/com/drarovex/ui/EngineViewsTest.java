@@ -106,6 +106,14 @@ public class EngineViewsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(list.getFirstVisiblePosition() > 0);
         assertFalse(Wait.logs("Engine", "TableView.onScroll object=21 first=" + list.getFirstVisiblePosition()).isEmpty());
+
+        // the engine reloads fewer rows from its own thread while the user scrolls back up
+        Thread engine = new Thread(() -> table.reloadData(3));
+        engine.start();
+        engine.join();
+        list.scrollListBy(-200);
+        idle();
+        assertEquals(3, list.getCount());
     }
 
     @Test
