@@ -433,11 +433,10 @@ public class StubServer {
             mUserKeys.put(udid, key);
         }
         JSONObject transactions = batch.getJSONObject("transactions");
-        JSONObject responses = new JSONObject();
+        JSONArray responses = new JSONArray();
         for (Iterator<String> i = transactions.keys(); i.hasNext();) {
-            String sequence = i.next();
-            responses.put(sequence, new JSONObject().put("Status", "OK")
-                    .put("authHash", transactions.getJSONObject(sequence).getString("authHash")));
+            responses.put(new JSONObject().put("Status", "OK")
+                    .put("authHash", transactions.getJSONObject(i.next()).getString("authHash")));
         }
         return new JSONObject().put("responses", responses)
                 .put("current_user_zid", Integer.toString(1000 + mUserKeys.size()))

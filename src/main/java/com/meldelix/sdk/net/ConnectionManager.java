@@ -138,10 +138,16 @@ public class ConnectionManager extends Observable {
         execute(request);
     }
 
-    private synchronized void sendPiggyBackBurst(Observer initiator) {
-        setChanged();
-        notifyObservers(initiator);
-        Log.i(LOG_TAG, "Notifying observers of piggy-back burst from: " + initiator);
+    private void sendPiggyBackBurst(final Observer initiator) {
+        // Observers are told on a pool thread: the initiator holds its own lock while it calls
+        // here, and each observer's update takes that observer's lock.
+        mExecutor.execute(new Runnable() {
+            public void run() {
+                setChanged();
+                notifyObservers(initiator);
+                Log.i(LOG_TAG, "Notifying observers of piggy-back burst from: " + initiator);
+            }
+        });
     }
 
     /**

@@ -158,6 +158,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
         while ((line = reader.readLine()) != null) {
           str.append(line + "\n");
         }
+        reader.close();
 
         result = str.toString();
       } catch (IOException e) {

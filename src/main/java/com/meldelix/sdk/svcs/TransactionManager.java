@@ -16,7 +16,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonParseException;
@@ -33,6 +33,9 @@ public class TransactionManager implements Runnable {
 	private static final String APPLICATION_JSON = "application/json";
     private static final String SERVER_URL = "https://game-server.example/zoo_game.json?authentication=none";
     private static String sServerUrl = SERVER_URL;
+
+    /** Pause before a batch that still holds an unacknowledged transaction is posted again. */
+    private static final long RETRY_DELAY_MS = 5000;
 
     private static final String USER_AGENT = "User-Agent";
 	private static final String X_HAS_PERSISTENT_STORAGE = "X-Has-Persistent-Storage";
@@ -175,7 +178,7 @@ public class TransactionManager implements Runnable {
 			byte[] hash = d.digest();
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < hash.length; ++i) {
-				hexString.append(Integer.toHexString(0xFF & hash[i]));
+				hexString.append(String.format("%02x", 0xFF & hash[i]));
 			}
 			authHash = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -198,15 +201,28 @@ public class TransactionManager implements Runnable {
 	
 	public void run() {
 		
+		QueuedTransaction posted = null;
 		while (true) {
 
+			QueuedTransaction first;
 			synchronized(this) {
 				if (mQueue.size() == 0) {
 					mPostThread = null;
 					return;
 				}
+				first = mQueue.get(0);
 			}
 			
+			// The oldest transaction outlived its post (no answer, or no acknowledgement for it),
+			// so wait before posting it again.
+			if (first == posted) {
+				try {
+					Thread.sleep(RETRY_DELAY_MS);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			posted = first;
 			flushQueue();
 		}
 	}
@@ -221,7 +237,7 @@ public class TransactionManager implements Runnable {
 			request.setHeader(CONTENT_TYPE, APPLICATION_JSON);
 			request.setHeader(USER_AGENT, "");
 
-			StringEntity s = new StringEntity(entityBody);
+			ByteArrayEntity s = new ByteArrayEntity(entityBody.getBytes("UTF-8"));
 			request.setEntity(s);
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
@@ -241,13 +257,18 @@ public class TransactionManager implements Runnable {
 		
 		// We've gotten a response from the server lets parse it
 		HttpEntity responseBody = response.getEntity();
+		if (responseBody == null) {
+			return false; // no body, such as a 204
+		}
 		InputStream is = null;
 		try {
 			is = responseBody.getContent();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	
 		parseHttpResponse(is);
@@ -285,6 +306,9 @@ public class TransactionManager implements Runnable {
 	        int objectDepth = 0;
 	        do {
 	        	token = jp.nextToken();
+	        	if (token == null) {
+	        		break; // end of input
+	        	}
 	        	
 	        	switch(token) {
 	        		case START_OBJECT:
@@ -353,9 +377,13 @@ public class TransactionManager implements Runnable {
 		
 		try {				
 	        JsonToken token = JsonToken.NOT_AVAILABLE;
-	        int objectDepth = 0;
+	        // Inside an array, the caller has already read the next element's START_OBJECT.
+	        int objectDepth = (jp.getCurrentToken() == JsonToken.START_OBJECT) ? 1 : 0;
 	        do {
 	        	token = jp.nextToken();
+	        	if (token == null) {
+	        		break; // end of input
+	        	}
 
 	        	switch(token) {
 	        	case START_OBJECT:
@@ -431,11 +459,11 @@ public class TransactionManager implements Runnable {
 
 					// move to the next one
 					token = jp.nextToken();
-				} while (token != JsonToken.END_ARRAY);
+				} while (token != JsonToken.END_ARRAY && token != null);
 			} else if (token == JsonToken.START_OBJECT) {
 				// lets iterate over the elements of the object
 				token = jp.nextToken();
-				while (token != JsonToken.END_OBJECT) {
+				while (token != JsonToken.END_OBJECT && token != null) {
 					parseResponseText(jp);
 
 					// move to the next one
@@ -448,6 +476,9 @@ public class TransactionManager implements Runnable {
 		        int objectDepth = 0;
 		        do {				
 		            token = jp.nextToken();
+		            if (token == null) {
+		                break; // end of input
+		            }
 
 		            switch(token) {
 			            case START_OBJECT:
@@ -480,6 +511,9 @@ public class TransactionManager implements Runnable {
 	        do {
 	        		
 	        	token = jp.nextToken();
+	        	if (token == null) {
+	        		break; // end of input
+	        	}
 	        	String fieldName = jp.getCurrentName();
 
 	        	switch(token) {
@@ -547,7 +581,7 @@ public class TransactionManager implements Runnable {
 		}
 	}
 
-	public String createTransactionBody() {
+	public synchronized String createTransactionBody() {
 		JSONObject transactionParent = new JSONObject();
 		JSONObject transactionsNode = new JSONObject();
 		
@@ -569,7 +603,7 @@ public class TransactionManager implements Runnable {
 		}
 
 		try {
-			mTransactionHeader.put(BATCH_SEQUENCE, mBatchNumber);
+			mTransactionHeader.put(BATCH_SEQUENCE, mBatchNumber++);
 			mTransactionHeader.put(LOCALE,  "English (United States)");
 			mTransactionHeader.put(USER_KEY, mUserKey);
 

@@ -255,12 +255,12 @@ public class ZTrack {
     }
 
     public static void countStartupEvent(String event, String deviceId, String bundleVersion, String zid) {
-        if (event == ZTRACK_STARTUP_DEVICE_UNSUPPORTED
-                || event == ZTRACK_STARTUP_LAUNCH
-                || event == ZTRACK_STARTUP_LOGIN
-                || event == ZTRACK_STARTUP_LOGINCLICK
-                || event == ZTRACK_STARTUP_SESSION
-                || event == ZTRACK_STARTUP_START) {
+        if (ZTRACK_STARTUP_DEVICE_UNSUPPORTED.equals(event)
+                || ZTRACK_STARTUP_LAUNCH.equals(event)
+                || ZTRACK_STARTUP_LOGIN.equals(event)
+                || ZTRACK_STARTUP_LOGINCLICK.equals(event)
+                || ZTRACK_STARTUP_SESSION.equals(event)
+                || ZTRACK_STARTUP_START.equals(event)) {
             String modelAndOsVersion;
             try {
                 modelAndOsVersion = android.os.Build.MODEL + "_" + android.os.Build.VERSION.SDK_INT;

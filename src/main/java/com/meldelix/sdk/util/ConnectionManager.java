@@ -140,7 +140,7 @@ public class ConnectionManager {
             HttpResponse response = mHttpClient.execute(httpPost);
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
+            InputStream is = (entity != null) ? entity.getContent() : null;
             try {
                 mListener.onConnection(status, is, response);
             } finally {
@@ -175,7 +175,7 @@ public class ConnectionManager {
             HttpResponse response = mHttpClient.execute(httpPost);
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
-            InputStream is = entity.getContent();
+            InputStream is = (entity != null) ? entity.getContent() : null;
             try {
                 mListener.onConnection(status, is, response);
             } finally {

@@ -47,10 +47,13 @@ public class FileUtils {
         File f = new File(dir, fileName);
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f, toAppend));
-            if ((bos != null) && (data != null) && (data.length > 0)) {
-                bos.write(data);
+            try {
+                if ((bos != null) && (data != null) && (data.length > 0)) {
+                    bos.write(data);
+                    return true;
+                }
+            } finally {
                 bos.close();
-                return true;
             }
         } catch (FileNotFoundException fne) {
             android.util.Log.e(LOG_TAG, "file not found: " + f.getAbsolutePath() + ", " + fne.getMessage());

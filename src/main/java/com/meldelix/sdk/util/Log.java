@@ -188,14 +188,16 @@ public class Log {
             }
 
             // Lazy start of a single writer thread so file writes happen in order and off the
-            // caller's thread; this check is not synchronized.
-            if (mBackgroundHandler == null && mBackgroundThread == null) {
-                try {
-                    mBackgroundThread = new HandlerThread(LOG_THREAD_NAME);
-                    mBackgroundThread.start();
-                    mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
-                } catch (IllegalThreadStateException iltse) {
-                    android.util.Log.e(LOG_TAG, iltse.getMessage());
+            // caller's thread; synchronized so that concurrent first lines start only one.
+            synchronized (this) {
+                if (mBackgroundHandler == null && mBackgroundThread == null) {
+                    try {
+                        mBackgroundThread = new HandlerThread(LOG_THREAD_NAME);
+                        mBackgroundThread.start();
+                        mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
+                    } catch (IllegalThreadStateException iltse) {
+                        android.util.Log.e(LOG_TAG, iltse.getMessage());
+                    }
                 }
             }
 

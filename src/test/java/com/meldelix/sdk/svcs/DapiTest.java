@@ -116,6 +116,41 @@ public class DapiTest {
     }
 
     @Test
+    public void twoClientsSendingAtOnceDoNotBlockEachOther() throws Exception {
+        final DAPIClient a = new DAPIClient(app, server.url("/dapi/"), "app1", null, "18");
+        final DAPIClient b = new DAPIClient(app, server.url("/dapi/"), "app1", null, "18");
+        final Results<Object> results = new Results<Object>();
+        final Thread other = new Thread(() -> {
+            try {
+                b.call("casper.publish", publish("b"), into(results));
+            } catch (Exception e) {
+                results.add(e);
+            }
+        });
+        Thread self = new Thread(() -> {
+            try {
+                // a is inside a call of its own when b's call tells the other clients
+                synchronized (a) {
+                    other.start();
+                    while (other.getState() != Thread.State.BLOCKED && other.getState() != Thread.State.TERMINATED) {
+                        Thread.sleep(5);
+                    }
+                    a.call("casper.publish", publish("a"), into(results));
+                }
+            } catch (Exception e) {
+                results.add(e);
+            }
+        });
+        self.start();
+        self.join(10000);
+        other.join(10000);
+        assertFalse("the two calls are stuck", self.isAlive() || other.isAlive());
+        assertTrue(((DAPIResponse) results.next()).isSuccess());
+        assertTrue(((DAPIResponse) results.next()).isSuccess());
+        assertEquals(2, server.events.size());
+    }
+
+    @Test
     public void unreachableServiceGivesTheListenerAnError() throws Exception {
         server.stop();
         DAPIClient client = new DAPIClient(app, server.url("/dapi/"), "app1", null, "18");

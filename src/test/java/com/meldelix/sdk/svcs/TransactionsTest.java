@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.stubs.StubServer;
+import com.sun.net.httpserver.HttpServer;
 import com.meldelix.testing.Wait;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,9 +38,15 @@ public class TransactionsTest {
         TransactionManager.init(RuntimeEnvironment.getApplication());
         TransactionManager game = TransactionManager.getGameInstance();
 
-        String hash = game.addTransaction(new InitTransaction());
+        String hash;
+        synchronized (game) { // the post thread waits, so one batch and one answer carry all three
+            hash = game.addTransaction(new InitTransaction());
+            game.addTransaction(new InitTransaction());
+            game.addTransaction(new InitTransaction());
+        }
         waitForAcks(game);
         JSONObject first = server.batches.get(0);
+        assertEquals(3, first.getJSONObject("transactions").length());
         assertEquals("MobileGameController.init", transaction(first, 0).getString("functionName"));
         assertEquals(hash, transaction(first, 0).getString("authHash"));
         assertEquals("", first.getJSONObject("headers").getString("userKey"));
@@ -66,6 +76,32 @@ public class TransactionsTest {
         assertTrue(statfunctions.contains("\"statfunction\":\"level\""));
         assertTrue(statfunctions.contains("device_launch"));
         assertTrue(!statfunctions.contains("device_reboot"));
+        server.stop();
+    }
+
+    @Test
+    public void batchWithNoAnswerIsPostedAgainOnlyAfterAPause() throws Exception {
+        final AtomicInteger posts = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            posts.incrementAndGet();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        StubServer server = StubServer.start();
+        TransactionManager.setServerUrl("http://127.0.0.1:" + empty.getAddress().getPort() + "/zoo_game.json");
+        TransactionManager.init(RuntimeEnvironment.getApplication());
+        TransactionManager game = TransactionManager.getGameInstance();
+
+        game.addTransaction(new InitTransaction());
+        Wait.until("the first post", () -> posts.get() == 1);
+        Thread.sleep(1000);
+        assertEquals(1, posts.get());
+        TransactionManager.setServerUrl(server.url("/game/zoo_game.json?authentication=none"));
+        waitForAcks(game);
+        assertEquals(1, server.batches.size());
+        empty.stop(0);
         server.stop();
     }
 }
