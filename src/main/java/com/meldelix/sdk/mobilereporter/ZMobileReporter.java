@@ -84,9 +84,10 @@ public enum ZMobileReporter implements Thread.UncaughtExceptionHandler {
 	public void init(Context parent){
 		mContext = parent;
 		// The previous handler is captured before this instance replaces it, so uncaughtException
-		// can pass the crash on. Calling init twice would capture this instance as its own
-		// previous handler.
-		mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		// can pass the crash on. A second init keeps it, rather than capture this instance.
+		if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+			mPreviousHandler = Thread.getDefaultUncaughtExceptionHandler();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		mIsInitialized = true;
 		mServiceClient = new CrashClient(mContext);
@@ -132,6 +133,8 @@ public enum ZMobileReporter implements Thread.UncaughtExceptionHandler {
 				if ( cause != null ) {
 					sb.append("\n\ncause:\n");
 					sb.append("-----------\n\n");
+					result = new StringWriter();
+					printWriter = new PrintWriter(result);
 					cause.printStackTrace(printWriter);
 					sb.append(result);
 				}

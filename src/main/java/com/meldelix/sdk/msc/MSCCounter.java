@@ -115,8 +115,8 @@ public class MSCCounter {
 		// "1" matches SNID_FB.
 		String sessionKey = "1:"+fbUid;
 		String encodedJSON = DAPIEncoder.encode(sUrl, wireName, requestJSON.toString(), req_id, src_id, SNID_FB, sessionJSON.toString(), sessionKey, null);
-		// Logs the URL-decoded payload, which includes the access token from the session JSON.
-		Log.d(TAG, "getRequestCount url=" + URLDecoder.decode(encodedJSON, "UTF-8"));
+		// The payload carries the access token from the session JSON, so only the method is logged.
+		Log.d(TAG, "getRequestCount method=" + wireName);
 
 		ConnectionManager cm = ConnectionManager.getInstance();
 		cm.httpPost(encodedJSON, headers, null, new InboxResponseHandler(listener));

@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -217,6 +218,9 @@ public class XPromoActivity extends Activity
 			}
 			
 			//invoke method
+			if (sMethodMap == null) {
+				setupBridgeWorkaround(null);
+			}
 			if (sMethodMap.containsKey(methodName)) {
 				
 				int method = sMethodMap.get(methodName);
@@ -297,10 +301,13 @@ public class XPromoActivity extends Activity
 		{
 			if (sJSBroken && url.contains(sJsBFixUrlId)) {
 				invokeMethod(url);
-			} else {
+			} else if (isPromoSite(url)) {
 				
 				//just load the URL
 				view.loadUrl(url);
+			} else if (sCurrentInstance != null) {
+				// other sites go to the browser, away from the page's bridge
+				sCurrentInstance.openUrl(url);
 			}
 			
             return true; 
@@ -395,6 +402,11 @@ public class XPromoActivity extends Activity
 			
 			if (sJSBroken) {
 				setupBridgeWorkaround(view);
+			}
+			
+			// the user's details and the bridge set up are for the promo site's pages only
+			if (!isPromoSite(url)) {
+				return;
 			}
 			
 			//push information to webview.
@@ -676,7 +688,7 @@ public class XPromoActivity extends Activity
 			Log.i(TAG, "Get Pref called: " + key + " Value: " + result);
 			
 			if (sJSBroken && sWebView != null) {
-				sWebView.loadUrl("javascript: window.gPrefResult=" + result);
+				sWebView.loadUrl("javascript: window.gPrefResult=" + ((result != null) ? JSONObject.quote(result) : null));
 			}
 			
 			return result;
@@ -834,7 +846,7 @@ public class XPromoActivity extends Activity
     /**
      * Interface used for the broken bridge work around
      */
-    private static ZJavaScriptInterface sJSBrokenInterface;
+    private static ZJavaScriptInterface sJSBrokenInterface = new ZJavaScriptInterface();
     
 
     /**
@@ -1096,6 +1108,28 @@ public class XPromoActivity extends Activity
      * Android instance method, do not use publicly
      */
     @Override
+    public void onDestroy() 
+    {
+    	super.onDestroy();
+    	// the shared web view and overlay hold this screen's context; once it closes, let them go
+    	FrameLayout webViewCont = (FrameLayout)findViewById(R.id.x_promo_inner_layout);
+    	if (isFinishing() && sWebView != null && sWebView.getParent() == webViewCont) 
+    	{
+    		webViewCont.removeView(sWebView);
+    		sWebView.destroy();
+    		sWebView = null;
+    		PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+    	}
+    	if (sLoadingOverlay == findViewById(R.id.webview_loading_overlay)) 
+    	{
+    		sLoadingOverlay = null;
+    	}
+    }
+    
+    /**
+     * Android instance method, do not use publicly
+     */
+    @Override
     public void onResume() 
     {
     	super.onResume();
@@ -1155,10 +1189,21 @@ public class XPromoActivity extends Activity
     }
     
     /**
+     * Whether url is on the promo page's own site: same scheme, host and port as the promo url
+     */
+    private static boolean isPromoSite(String url) 
+    {
+    	Uri promo = Uri.parse(String.valueOf(X_PROMO_URL));
+    	Uri page = Uri.parse(url);
+    	return TextUtils.equals(promo.getScheme(), page.getScheme())
+    			&& TextUtils.equals(promo.getHost(), page.getHost()) && promo.getPort() == page.getPort();
+    }
+    
+    /**
      * Method UI used to update it's count of something
      * @param listener object to register with this static class.
      */
-    public static void addCountListener(XPromoCountListener listener)
+    public static synchronized void addCountListener(XPromoCountListener listener)
     {
     	if (!sCountListeners.contains(listener)) 
     	{
@@ -1170,7 +1215,7 @@ public class XPromoActivity extends Activity
      * Method to remove a count listener
      * @param listener listener to remove
      */
-    public static void removeCountListener(XPromoCountListener listener)
+    public static synchronized void removeCountListener(XPromoCountListener listener)
     {
     	if (sCountListeners.contains(listener)) 
     	{
@@ -1182,7 +1227,7 @@ public class XPromoActivity extends Activity
      * Method used to notify all known listeners
      * @param newCount count to notify
      */
-    private static void notifyCountListners(int newCount) 
+    private static synchronized void notifyCountListners(int newCount) 
     {
     	int total = sCountListeners.size();
     	
@@ -1375,7 +1420,7 @@ public class XPromoActivity extends Activity
     	boolean result = false;
     	
     	//save prefs
-    	if (key != null && key.length() >= 0) 
+    	if (key != null && key.length() >= 1) 
     	{
     		//put key/value and commit changes
     		result = sPreferences.edit().putString(key, value).commit(); 
@@ -1495,12 +1540,20 @@ public class XPromoActivity extends Activity
     	//set private object variable
     	X_PROMO_URL = url;
     	
-    	if (sWebView != null) 
+    	final PromoWebView view = sWebView;
+    	if (view != null) 
     	{
-    		sWebView.loadUrl(getPromoUrl());
-    		
-    		//reset the page load state
-    		PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+    		// the page's bridge calls come on another thread than the web view's
+    		view.post(new Runnable() 
+    		{
+    			public void run() 
+    			{
+    				view.loadUrl(getPromoUrl());
+    				
+    				//reset the page load state
+    				PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+    			}
+    		});
     	}
     }
 	

@@ -14,9 +14,11 @@ import com.meldelix.sdk.net.ConnectionManager;
 import com.meldelix.sdk.util.FileUtils;
 import com.meldelix.stubs.StubServer;
 import com.meldelix.testing.Wait;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +97,7 @@ public class ZMobileReporterTest {
 
     @Test
     public void crashIsSavedAndSentOnYes() throws Exception {
-        crash("boom");
+        crash("boom :)");
         assertEquals(1, passedOn.size());
         assertEquals(1, traces().length);
         assertTrue(FileUtils.readTextFile(traces()[0]).startsWith("java.lang.IllegalStateException: boom"));
@@ -110,6 +112,7 @@ public class ZMobileReporterTest {
         assertTrue(sent.get("log").startsWith("java.lang.IllegalStateException: boom"));
         assertTrue(sent.get("pattern"), sent.get("pattern").startsWith("java.lang.IllegalStateException:ZMobileReporterTest.java:"));
         assertEquals(app.getPackageName(), sent.get("bundleidentifier"));
+        assertEquals("ZS", sent.get("applicationname"));
     }
 
     @Test
@@ -167,5 +170,22 @@ public class ZMobileReporterTest {
         Dialog asked = ShadowDialog.getLatestDialog();
         ZMobileReporter.INSTANCE.process(activity);
         assertSame(asked, ShadowDialog.getLatestDialog());
+
+        // a sign-in page of the network answers in the collector's place
+        HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        portal.createContext("/", exchange -> {
+            byte[] page = "<html><body>Sign in to the network<br></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        portal.start();
+        ZMobileReporter.INSTANCE.setServerUrl("http://127.0.0.1:" + portal.getAddress().getPort());
+        crash("unread");
+        ZMobileReporter.INSTANCE.process(activity);
+        answer(false, R.id.dialog_yes);
+        Wait.until("the second trace on the ignore list", () -> FileUtils.readTextFile(ignoreList).split("\n").length == 2);
+        assertEquals(2, traces().length);
+        portal.stop(0);
     }
 }

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -127,18 +128,23 @@ public class XPromoTest {
         assertEquals(1, counts.next());
         counter.getInboxCount("g1", "z1", "m1", "", inbox);
         assertEquals(2, counts.next());
-        counter.getInboxCount("g1", "fb1", "token", "3600", "z1", null, null, inbox);
+        Log.init(app, true); // as a debug build, so the lines below reach the system log
+        counter.getInboxCount("g1", "fb1", "token-4711", "3600", "z1", null, null, inbox);
         assertEquals(1, counts.next());
+        assertTrue(!Wait.logs("MSCCounter", "getRequestCount").isEmpty());
+        assertTrue("the access token stays out of the log", Wait.logs("MSCCounter", "token-4711").isEmpty());
     }
+
+    ActivityController<XPromoActivity> controller;
 
     XPromoActivity open() {
         Intent intent = new Intent(app, XPromoActivity.class).putExtra(XPromoActivity.BUNDLE_ZID, "z1")
                 .putExtra(XPromoActivity.BUNDLE_MASTER_ZID, "m1").putExtra(XPromoActivity.BUNDLE_GAME_ID, "g1")
                 .putExtra(XPromoActivity.BUNDLE_UID, "fb1").putExtra(XPromoActivity.BUNDLE_ACCESS_TOKEN, "tok")
                 .putExtra(XPromoActivity.BUNDLE_EXPIRES, "3600");
-        XPromoActivity activity = Robolectric.buildActivity(XPromoActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(XPromoActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller.get();
     }
 
     static String lastUrl() {
@@ -165,6 +171,7 @@ public class XPromoTest {
         assertTrue(lastUrl(), lastUrl().startsWith("javascript:window.gZid='z1'; window.gMasterZid='m1'; "
                 + "window.gUid='fb1'; window.gAccessToken='tok'; window.gExpires='3600'; "));
         assertTrue(lastUrl(), lastUrl().contains("window.gGameId='g1'; ") && lastUrl().endsWith("setUpDAPI();gSGS.pageView();"));
+        String script = lastUrl();
 
         ZJavaScriptInterface js = (ZJavaScriptInterface) shadowOf(web).getJavascriptInterface(XPromoActivity.SGS_PACKAGE_NAME);
         js.setPreference("lastViewed", "99");
@@ -181,8 +188,18 @@ public class XPromoTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertTrue("no market app here", js.isAmazonMarket());
 
-        js.updateStoredUrl("http://promo.test/page.html");
+        Thread bridge = new Thread(() -> js.updateStoredUrl("http://promo.test/page.html"));
+        bridge.start();
+        bridge.join();
+        assertEquals("the web view loads on its own thread", script, lastUrl());
+        idle();
         assertTrue(lastUrl(), lastUrl().startsWith("http://promo.test/page.html?gLocale="));
+        // another site's page gets neither the user's details nor the bridged view
+        String page = lastUrl();
+        client().onPageFinished(web, "http://other.test/");
+        client().shouldOverrideUrlLoading(web, "http://other.test/page");
+        assertEquals(page, lastUrl());
+        assertEquals("http://other.test/page", shadowOf(app).getNextStartedActivity().getDataString());
         js.openURL("http://promo.test/other");
         assertEquals("http://promo.test/other", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -204,6 +221,8 @@ public class XPromoTest {
 
         js.close();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertNull("the closed screen is let go", XPromoActivity.getWebView());
     }
 
     @Test
@@ -224,27 +243,35 @@ public class XPromoTest {
         String release = Build.VERSION.RELEASE;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "RELEASE", "2.3.6");
         try {
+            XPromoActivity.setWebView(null);
+            open();
             // the launcher of an earlier test may have decided the bridge already
             ReflectionHelpers.setStaticField(JavascriptBridgeTest.class, "sTestComplete", false);
             XPromoActivity.runBridgeTest(app);
             // the browser's part: the test page's alert names the JavaScript engine
             new JavascriptBridgeTest.MyChromeClient().onJsAlert(null, "", "10", new JsResult(result -> { }));
+            PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+            open(); // the page, not loaded yet, loads again with the bridge found broken
+            assertTrue(lastUrl(), lastUrl().contains("&gIsJSBridgeBroken=1"));
 
             XPromoActivity.setWebView(null);
             XPromoActivity activity = open();
+            String site = lastUrl().substring(0, lastUrl().indexOf('/', "http://".length()));
             assertNull(shadowOf(XPromoActivity.getWebView()).getJavascriptInterface(XPromoActivity.SGS_PACKAGE_NAME));
             assertTrue(lastUrl(), lastUrl().contains("&gIsJSBridgeBroken=1"));
             client().onPageFinished(XPromoActivity.getWebView(), lastUrl());
 
             client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), "sgs:bridgeFix:setPreference:k1:v1");
             assertEquals("v1", XPromoActivity.readPreference("k1"));
+            new ZJavaScriptInterface().getPreference("k1");
+            assertEquals("javascript: window.gPrefResult=\"v1\"", lastUrl());
             client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), "sgs:bridgeFix:getPreference:k1");
             assertEquals("javascript: window.gSGS.advanceQueue('getPreference');", lastUrl());
             XPromoActivity.addCountListener(inbox);
             client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), "sgs:bridgeFix:updateCount:6");
             assertEquals(6, counts.next());
-            client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), "http://promo.test/next");
-            assertEquals("http://promo.test/next", lastUrl());
+            client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), site + "/next");
+            assertEquals(site + "/next", lastUrl());
             client().shouldOverrideUrlLoading(XPromoActivity.getWebView(), "sgs:bridgeFix:close");
             assertTrue(activity.isFinishing());
         } finally {

@@ -32,7 +32,7 @@ public class CrashData {
       try {
         Context applicationContext  = context.getApplicationContext();
         
-        mApplicationName    = applicationContext.getApplicationInfo().name;
+        mApplicationName    = applicationContext.getPackageManager().getApplicationLabel(applicationContext.getApplicationInfo()).toString();
         // The same package is looked up again for versionCode below. A NameNotFoundException from
         // this call leaves the name set but both versions at the placeholder.
         mApplicationVersion = applicationContext.getPackageManager().getPackageInfo(applicationContext.getApplicationInfo().packageName, 0 ).versionName;
@@ -48,10 +48,11 @@ public class CrashData {
     // msg ..." gives "java.lang.NullPointerException:". With no colon, indexOf returns -1 and this
     // yields "". A null log throws NullPointerException here.
     String exception    = mLog.substring(0, mLog.indexOf(":") + 1);
-    // Takes the text between the first "(" and the first ")", typically "Foo.java:42" from the top
-    // stack frame. With no parentheses this is substring(0, -1), which throws
-    // StringIndexOutOfBoundsException. It also throws if the first ")" comes before the first "(".
-    String classAndLine = mLog.substring(mLog.indexOf("(") + 1, mLog.indexOf(")"));
+    // Takes the text between the first "(" and the next ")", typically "Foo.java:42" from the top
+    // stack frame. With no such pair it is "".
+    int open            = mLog.indexOf("(");
+    int close           = mLog.indexOf(")", open);
+    String classAndLine = (open < 0 || close < 0) ? "" : mLog.substring(open + 1, close);
 
     // The pattern joins the exception prefix and the first frame location, e.g.
     // "java.lang.NullPointerException:Foo.java:42".

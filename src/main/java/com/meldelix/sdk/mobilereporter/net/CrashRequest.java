@@ -111,7 +111,7 @@ public class CrashRequest extends BaseRequest<Boolean> {
                   if (pullParser.getName().equalsIgnoreCase("result")) {
                     String value = pullParser.nextText();
                     // A non-numeric value throws NumberFormatException. That is caught below, and
-                    // the listener then gets no callback at all.
+                    // the listener then gets onError.
                     int response = Integer.parseInt(value);
 
                     // Zero or any positive value counts as success. If there are several result
@@ -127,23 +127,27 @@ public class CrashRequest extends BaseRequest<Boolean> {
               event = pullParser.next();
             }
 
-            // onSuccess fires only when parsing completes. On any caught exception the listener is
-            // never notified.
+            // onSuccess fires only when parsing completes. On any caught exception the listener
+            // gets onError instead.
             statusCode = getResponse().getStatusLine().getStatusCode();
 
             getListener().onSuccess(statusCode, result);
           }
           catch (XmlPullParserException ppe) {
             Log.e(LOG_TAG, ppe.getMessage());
+            getListener().onError(getResponse().getStatusLine().getStatusCode(), ppe.getMessage(), result);
           }
           catch (NumberFormatException nfe) {
             Log.e(LOG_TAG, nfe.getMessage());
+            getListener().onError(getResponse().getStatusLine().getStatusCode(), nfe.getMessage(), result);
           }
           catch (IllegalStateException ise) {
             Log.e(LOG_TAG, ise.getMessage());
+            getListener().onError(getResponse().getStatusLine().getStatusCode(), ise.getMessage(), result);
           }
           catch (IOException ioe) {
             Log.e(LOG_TAG, ioe.getMessage());
+            getListener().onError(getResponse().getStatusLine().getStatusCode(), ioe.getMessage(), result);
           }
           finally {
             try {
