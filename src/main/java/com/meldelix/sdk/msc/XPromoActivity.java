@@ -802,7 +802,7 @@ public class XPromoActivity extends Activity
 	/**
 	 * This is the url for the default SGS page, it's used when no url has been stored or set
 	 */
-	private static final String DEFAULT_PROMO_URL 	= "http://promo.example/sgs/index.html";
+	private static final String DEFAULT_PROMO_URL 	= "https://promo.example/sgs/index.html";
     
     /**
      * Params for the class, most are for client authentication, passed in via the bundle.
@@ -820,7 +820,7 @@ public class XPromoActivity extends Activity
     /**
      * The Static server url that is used for DAPI server calls.
      */
-    private static String DAPI_SERVER_URL = "http://dapi.example/";
+    private static String DAPI_SERVER_URL = "https://dapi.example/";
     
     /**
      * Sets the Device ID used for DAPI versions, default is the android device id of '3'

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class DAPIEncoder {
 
     private static final String TAG = DAPIEncoder.class.getSimpleName();
-    public static final String DAPI_BASE_URL = "http://api.gameco.example/";
+    public static final String DAPI_BASE_URL = "https://api.gameco.example/";
     public static final String DAPI_VERSION = "1.1";
 
     public static final String DAPI_BATCH_CALL = "batch.multiCall";

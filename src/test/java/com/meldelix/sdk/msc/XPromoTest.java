@@ -256,7 +256,7 @@ public class XPromoTest {
 
             XPromoActivity.setWebView(null);
             XPromoActivity activity = open();
-            String site = lastUrl().substring(0, lastUrl().indexOf('/', "http://".length()));
+            String site = lastUrl().substring(0, lastUrl().indexOf('/', lastUrl().indexOf("//") + 2));
             assertNull(shadowOf(XPromoActivity.getWebView()).getJavascriptInterface(XPromoActivity.SGS_PACKAGE_NAME));
             assertTrue(lastUrl(), lastUrl().contains("&gIsJSBridgeBroken=1"));
             client().onPageFinished(XPromoActivity.getWebView(), lastUrl());
