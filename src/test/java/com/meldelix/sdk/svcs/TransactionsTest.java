@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.stubs.StubServer;
-import com.sun.net.httpserver.HttpServer;
 import com.meldelix.testing.Wait;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
