@@ -54,12 +54,11 @@ public class OrientationEventHandler extends OrientationEventListener {
         if (orientation != mCurrentOrientation && mDelegate != 0 && (now - lastEvent) > DELAY) {
             lastEvent = now;
             mCurrentOrientation = orientation;
-            // 1 selects the GL thread
             VerdeActivity.getActivity().runOnThread(new Runnable() {
                 public void run() {
                     nativeOnOrientationChanged(mDelegate, orientation);
                 }
-            }, 1);
+            }, VerdeActivity.GL_THREAD);
         }
     }
     

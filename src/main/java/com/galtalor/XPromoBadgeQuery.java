@@ -1,5 +1,6 @@
 package com.galtalor;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -28,9 +29,8 @@ public class XPromoBadgeQuery implements XPromoBadgeCountListener {
    */
   public void getBadgeCount() {
     try {
-      // Mode 0 is a private preferences file.
       SharedPreferences prefs = VerdeActivity.getActivity().getSharedPreferences(
-          "XPromoActivity_Prefs", 0);
+          "XPromoActivity_Prefs", Context.MODE_PRIVATE);
       String prevModifyTime = null;
       String prevViewedModifyTime = null;
 
@@ -54,13 +54,13 @@ public class XPromoBadgeQuery implements XPromoBadgeCountListener {
     // A delegate of 0 means no native receiver, so the count is dropped.
     if (delegate != 0) {
       final int myNewCount = newCount;
-      // The native callback runs on the thread selected by 1, not the thread that delivered the
-      // count; prevModifyTime is not stored.
+      // The native callback runs on the GL thread, not the thread that delivered the count;
+      // prevModifyTime is not stored.
       VerdeActivity.getActivity().runOnThread(new Runnable() {
         public void run() {
           callback(delegate, myNewCount);
         }
-      }, 1);
+      }, VerdeActivity.GL_THREAD);
     }
     
   }

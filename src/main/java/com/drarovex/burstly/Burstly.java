@@ -148,13 +148,12 @@ public class Burstly
 		if (delegate != 0) {
 			final String myResult = result;
 			final int myDelegate = delegate;
-			// 1 selects the GL thread
 			VerdeActivity.getActivity().runOnThread(new Runnable() {
 				public void run()
 				{
 					callback(myDelegate, myResult);
 				}
-			}, 1);
+			}, VerdeActivity.GL_THREAD);
 		}
 	}
 

@@ -68,8 +68,8 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 			// A payload starting with RESTORE marks a restored transaction; the prefix is stripped
 			// before the result is reported, and a purchased item is also reported as previously
 			// purchased.
-			if (developerPayload.startsWith("RESTORE")) {
-				trimmedpayload = trimmedpayload.substring("RESTORE".length());
+			if (developerPayload.startsWith(Consts.RESTORE_PREFIX)) {
+				trimmedpayload = trimmedpayload.substring(Consts.RESTORE_PREFIX.length());
 				CallbackPayload payload = new CallbackPayload(itemId);
 				if (purchaseState == PurchaseState.PURCHASED) {
 					sendProductPreviouslyPurchased(payload);
@@ -122,7 +122,7 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 					
 				}
 				
-			}, 1);
+			}, VerdeActivity.GL_THREAD);
 		}
 		
 		private void sendProductPreviouslyPurchased(final CallbackPayload payload) {
@@ -133,7 +133,7 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 					performSelector("productPreviouslyPurchased:", payload);
 				}
 
-			}, 1);
+			}, VerdeActivity.GL_THREAD);
 		}
 	}
 	

@@ -81,8 +81,7 @@ public class Tracking
     {
         // Init context and shared prefs
         sContext = context.getApplicationContext();
-        // Mode 0 is Context.MODE_PRIVATE.
-        sPreferences = sContext.getSharedPreferences(KEY_SHARED_PREFS, 0);
+        sPreferences = sContext.getSharedPreferences(KEY_SHARED_PREFS, Context.MODE_PRIVATE);
 
         // Setup DAPI endpoint
         sDAPIEndpoint = new DAPIEndpoint();

@@ -111,9 +111,8 @@ public class MSCCounter {
     }
     requestJSON.put("filters", filtersJSON);
 
-		// The session key is "1:" followed by the Facebook uid, e.g. uid 123 gives "1:123". The
-		// "1" matches SNID_FB.
-		String sessionKey = "1:"+fbUid;
+		// The session key is SNID_FB, ":" and the Facebook uid, e.g. uid 123 gives "1:123".
+		String sessionKey = SNID_FB + ":" + fbUid;
 		String encodedJSON = DAPIEncoder.encode(sUrl, wireName, requestJSON.toString(), req_id, src_id, SNID_FB, sessionJSON.toString(), sessionKey, null);
 		// The payload carries the access token from the session JSON, so only the method is logged.
 		Log.d(TAG, "getRequestCount method=" + wireName);

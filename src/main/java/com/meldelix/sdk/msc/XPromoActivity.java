@@ -69,7 +69,7 @@ public class XPromoActivity extends Activity
 		/**
 		 * This static variable holds the loading state of the page, defaults to STATE_LOADING
 		 */
-		private static int sLoadState = 0; 
+		private static int sLoadState = STATE_LOADING; 
 		
 		
 		/**
@@ -905,7 +905,7 @@ public class XPromoActivity extends Activity
         
         if(sPreferences == null) 
         {
-            sPreferences = getSharedPreferences(SHARED_PREFS_KEY, 0);
+            sPreferences = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
         }
         
         FrameLayout webViewCont = (FrameLayout)findViewById(R.id.x_promo_inner_layout);

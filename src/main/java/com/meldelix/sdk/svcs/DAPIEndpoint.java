@@ -340,7 +340,7 @@ public class DAPIEndpoint {
     }
     else {
       // perform multi-call
-      method = "batch.multiCall";
+      method = DAPIEncoder.DAPI_BATCH_CALL;
       args = DAPIEncoder.encodeMultiCall(mRequestQueue);
       // MultiCallListener keeps the old list, and the field gets a fresh one. Clearing the list
       // instead would empty the list the batch listener holds.
@@ -496,8 +496,8 @@ public class DAPIEndpoint {
       UrlEncodedFormEntity urlEntity = null;
 
       ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
-      // Always version "1.1". "s" is added only when a signature exists.
-      postParams.add(new BasicNameValuePair("v", "1.1")); // version
+      // The version is always DAPI_VERSION. "s" is added only when a signature exists.
+      postParams.add(new BasicNameValuePair("v", DAPIEncoder.DAPI_VERSION)); // version
       postParams.add(new BasicNameValuePair("p", mPayload)); // payload
       if (!TextUtils.isEmpty(mSignature)) {
         postParams.add(new BasicNameValuePair("s", mSignature)); // signature
@@ -512,7 +512,7 @@ public class DAPIEndpoint {
       }
 
       // log for debugging (payload and signature carry credentials)
-      Log.d(TAG, "url= " + mServerUrl + " v=1.1");
+      Log.d(TAG, "url= " + mServerUrl + " v=" + DAPIEncoder.DAPI_VERSION);
 
       // execute request
       mConnectionMgr.executeRequest(this, null);

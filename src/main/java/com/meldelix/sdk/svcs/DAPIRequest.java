@@ -174,7 +174,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
    */
   private void setBody(String payload, String signature) throws UnsupportedEncodingException {
     ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
-    postParams.add(new BasicNameValuePair("v", "1.1")); // version
+    postParams.add(new BasicNameValuePair("v", DAPIEncoder.DAPI_VERSION)); // version
     postParams.add(new BasicNameValuePair("p", payload)); // payload
     if (TextUtils.isEmpty(signature) == false) {
       postParams.add(new BasicNameValuePair("s", signature)); // signature
