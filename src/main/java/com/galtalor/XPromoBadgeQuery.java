@@ -18,9 +18,9 @@ public class XPromoBadgeQuery implements XPromoBadgeCountListener {
   private static final String MSC_BADGE_PRE_VIEWED_KEY = "prevViewedModifyTime";
   private static final String MSC_BADGE_PRE_MOD_KEY = "prevModifyTime";
 
-  public XPromoBadgeQuery(String gameId, int _delegate){
+  public XPromoBadgeQuery(String gameId, int delegate){
     mGameId = gameId;
-    delegate = _delegate;
+    this.delegate = delegate;
   }
   
   /**

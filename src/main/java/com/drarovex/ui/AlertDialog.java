@@ -22,10 +22,10 @@ public class AlertDialog extends AbstractObjCProxy {
         // negative, neutral, positive); fewer throws ArrayIndexOutOfBoundsException, and a colon
         // inside any field shifts every later field.
         String[] params = param.split(":");
-        AlertDialogRunner dialogLooper = new AlertDialogRunner(params[0], params[1], params[2], params[3], params[4]);
+        AlertDialogRunner dialogRunner = new AlertDialogRunner(params[0], params[1], params[2], params[3], params[4]);
         // The dialog must be built and shown on the UI thread, so this returns null at once
         // without waiting for a button press; the choice comes back later through performSelector.
-        VerdeActivity.getActivity().runOnUiThread(dialogLooper);
+        VerdeActivity.getActivity().runOnUiThread(dialogRunner);
 
         return null;
     }
@@ -42,12 +42,12 @@ public class AlertDialog extends AbstractObjCProxy {
         String neutralButtonLabel;
         String positiveButtonLabel;
 
-        public AlertDialogRunner(String title1, String message1, String negativeButtonLabel1, String neutralButtonLabel1, String positiveButtonLabel1) {
-            title = title1;
-            message = message1;
-            negativeButtonLabel = negativeButtonLabel1;
-            neutralButtonLabel = neutralButtonLabel1;
-            positiveButtonLabel = positiveButtonLabel1;
+        public AlertDialogRunner(String title, String message, String negativeButtonLabel, String neutralButtonLabel, String positiveButtonLabel) {
+            this.title = title;
+            this.message = message;
+            this.negativeButtonLabel = negativeButtonLabel;
+            this.neutralButtonLabel = neutralButtonLabel;
+            this.positiveButtonLabel = positiveButtonLabel;
         }
 
         public void run() {

@@ -146,7 +146,7 @@ public class XPromoActivity extends Activity
 		{
 			Log.d(TAG, "JS Alert: " + message);
 			
-			if (DEBUG_MODE) {
+			if (sDebugMode) {
 				Toast myToast = Toast.makeText(mContext, "JavaScript Alert: " + message, Toast.LENGTH_LONG);
 				myToast.show();
 			}
@@ -299,7 +299,7 @@ public class XPromoActivity extends Activity
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) 
 		{
-			if (sJSBroken && url.contains(sJsBFixUrlId)) {
+			if (sJSBroken && url.contains(BRIDGE_FIX_URL_ID)) {
 				invokeMethod(url);
 			} else if (isPromoSite(url)) {
 				
@@ -320,7 +320,7 @@ public class XPromoActivity extends Activity
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
 		{
 			//TODO Add proper error reporting.
-			if (DEBUG_MODE) {
+			if (sDebugMode) {
 				Toast myToast = Toast.makeText(mContext, "Page Error: " + description, Toast.LENGTH_LONG);
 				myToast.show();
 			}
@@ -414,7 +414,7 @@ public class XPromoActivity extends Activity
 			sb.append("javascript:");
 			
 			//append various logic for injecting variables into JS space
-			switch(AUTH_MODE) 
+			switch(sAuthMode) 
 			{
 			case AUTH_ZID:
 				sb.append("window.gZid='");
@@ -454,7 +454,7 @@ public class XPromoActivity extends Activity
 			}
 			
             sb.append("window.gDapiServer='");
-            sb.append(DAPI_SERVER_URL);
+            sb.append(sDapiServerUrl);
             sb.append("'; ");
             
             sb.append("window.gGameId='");
@@ -462,7 +462,7 @@ public class XPromoActivity extends Activity
             sb.append("'; ");
             
             sb.append("window.gDeviceId='");
-            sb.append(ANDROID_DEVICE_ID);
+            sb.append(sAndroidDeviceId);
             sb.append("'; ");
             
             sb.append("window.gLocale='");
@@ -470,7 +470,7 @@ public class XPromoActivity extends Activity
             sb.append("'; ");
             
             sb.append("window.gAuthContext='");
-            sb.append(getAuthContextString(AUTH_MODE));
+            sb.append(getAuthContextString(sAuthMode));
             sb.append("'; ");
             
             //push set up daapi 
@@ -482,7 +482,7 @@ public class XPromoActivity extends Activity
 			}
 			
 			// the script carries the access token, so only the auth context is logged
-			Log.i(TAG, "push details, auth context: " + getAuthContextString(AUTH_MODE));
+			Log.i(TAG, "push details, auth context: " + getAuthContextString(sAuthMode));
 			view.loadUrl(sb.toString());
 			PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
 			
@@ -734,7 +734,7 @@ public class XPromoActivity extends Activity
 				iCount = 0;
 			}
 			
-			notifyCountListners(iCount);
+			notifyCountListeners(iCount);
 	    }
 		
 		/**
@@ -792,12 +792,12 @@ public class XPromoActivity extends Activity
 	/**
 	 * The static variable used to represent the current authentication mode of the activity
 	 */
-	private static int AUTH_MODE;
+	private static int sAuthMode;
 	
 	/**
 	 * Private id used to determine if the JavaScript bridge needs to be fixed
 	 */
-	private static final String sJsBFixUrlId 		= "bridgeFix";
+	private static final String BRIDGE_FIX_URL_ID 		= "bridgeFix";
 	
 	/**
 	 * This is the url for the default SGS page, it's used when no url has been stored or set
@@ -820,17 +820,17 @@ public class XPromoActivity extends Activity
     /**
      * The Static server url that is used for DAPI server calls.
      */
-    private static String DAPI_SERVER_URL = "https://dapi.example/";
+    private static String sDapiServerUrl = "https://dapi.example/";
     
     /**
      * Sets the Device ID used for DAPI versions, default is the android device id of '3'
      */
-    private static String ANDROID_DEVICE_ID = "3";
+    private static String sAndroidDeviceId = "3";
     
     /**
      * Managed debug mode variable
      */
-    private static boolean DEBUG_MODE = false;
+    private static boolean sDebugMode = false;
     
     
     /**
@@ -865,7 +865,7 @@ public class XPromoActivity extends Activity
     /**
      * URL used for the promo
      */
-    private static String X_PROMO_URL = null;
+    private static String sPromoUrl = null;
     
     /**
      * Listeners for the count
@@ -883,7 +883,7 @@ public class XPromoActivity extends Activity
      */
     public static int getAuthMode()
     {
-    	return AUTH_MODE;
+    	return sAuthMode;
     }
     
     @Override
@@ -896,7 +896,7 @@ public class XPromoActivity extends Activity
         sLoadingOverlay.setVisibility(View.INVISIBLE);
  
         //update authentication context
-        AUTH_MODE = AUTH_NONE;
+        sAuthMode = AUTH_NONE;
         
         Bundle extras = getIntent().getExtras();
         
@@ -1059,16 +1059,16 @@ public class XPromoActivity extends Activity
             // set the auth mode (used for JS)
             if(sZid != null) 
             {
-            	AUTH_MODE = AUTH_ZID;
+            	sAuthMode = AUTH_ZID;
             	
             	if(sUid != null && sAccessToken != null && sExpires != null) 
             	{
-            		AUTH_MODE = AUTH_FB_ZID;
+            		sAuthMode = AUTH_FB_ZID;
             	}
             } 
             else if (sUid != null && sAccessToken != null && sExpires != null) 
             {
-                AUTH_MODE = AUTH_FB_NO_ZID;
+                sAuthMode = AUTH_FB_NO_ZID;
             }
         }	
 	}
@@ -1193,7 +1193,7 @@ public class XPromoActivity extends Activity
      */
     private static boolean isPromoSite(String url) 
     {
-    	Uri promo = Uri.parse(String.valueOf(X_PROMO_URL));
+    	Uri promo = Uri.parse(String.valueOf(sPromoUrl));
     	Uri page = Uri.parse(url);
     	return TextUtils.equals(promo.getScheme(), page.getScheme())
     			&& TextUtils.equals(promo.getHost(), page.getHost()) && promo.getPort() == page.getPort();
@@ -1227,7 +1227,7 @@ public class XPromoActivity extends Activity
      * Method used to notify all known listeners
      * @param newCount count to notify
      */
-    private static synchronized void notifyCountListners(int newCount) 
+    private static synchronized void notifyCountListeners(int newCount) 
     {
     	int total = sCountListeners.size();
     	
@@ -1278,39 +1278,39 @@ public class XPromoActivity extends Activity
     }
     
     /**
-     * Write API server method, only works if the DEBUG_MODE is set to true.
+     * Write API server method, only works in debug mode.
      * @param newUrl to use instead of the default
      * @return the api server string that is currently being used
      */
     public static String overrideDAPIurl(String newUrl)
     {
-    	if (DEBUG_MODE && newUrl != null && !newUrl.equals("")) 
+    	if (sDebugMode && newUrl != null && !newUrl.equals("")) 
     	{
-    		DAPI_SERVER_URL = newUrl;
+    		sDapiServerUrl = newUrl;
     	} 
         else 
         {
-        	newUrl = DAPI_SERVER_URL;
+        	newUrl = sDapiServerUrl;
         }
     	
     	return newUrl;
     }
     
     /**
-     * This method is used to set the url of the xpromo page. Only works if DEBUG_MODE is set to true,
+     * This method is used to set the url of the xpromo page. Only works in debug mode,
      * otherwise the current url is returned unchanged.
      * @param newUrl
      * @return the promo url that is currently being used
      */
     public static String overridePromoUrl(String newUrl)
     {
-    	if (DEBUG_MODE && newUrl != null && !newUrl.equals("")) 
+    	if (sDebugMode && newUrl != null && !newUrl.equals("")) 
     	{
-    		X_PROMO_URL = newUrl;
+    		sPromoUrl = newUrl;
     	} 
         else 
         {
-        	newUrl = X_PROMO_URL;
+        	newUrl = sPromoUrl;
         }
     	
     	return newUrl;
@@ -1322,7 +1322,7 @@ public class XPromoActivity extends Activity
      */
     public static String getPromoUrl() 
     {
-    	if (X_PROMO_URL == null || X_PROMO_URL.equals("") || X_PROMO_URL.equals("null")) 
+    	if (sPromoUrl == null || sPromoUrl.equals("") || sPromoUrl.equals("null")) 
     	{
     		String url = null;
     		if (sPreferences != null) 
@@ -1335,13 +1335,13 @@ public class XPromoActivity extends Activity
     			url = DEFAULT_PROMO_URL;
     		}
     		
-    		X_PROMO_URL = url;
+    		sPromoUrl = url;
     	}
     	
     	StringBuilder urlBuilder = new StringBuilder();
-    	urlBuilder.append(X_PROMO_URL);
+    	urlBuilder.append(sPromoUrl);
     	
-    	if (X_PROMO_URL.contains("?")) 
+    	if (sPromoUrl.contains("?")) 
     	{
     		urlBuilder.append("&");
     	} 
@@ -1431,19 +1431,19 @@ public class XPromoActivity extends Activity
     
     /**
      * Class wide method for setting the device Id, as above
-     * this requires DEBUG_MODE to work or it will have no affect
+     * this requires debug mode to work or it will have no affect
      * @param deviceId, android device id to use, default of '3'
      * @return the device id that is currently being used
      */
     public static String setDeviceId(String deviceId)
     {
-    	if (! DEBUG_MODE) 
+    	if (! sDebugMode) 
         {
-    		deviceId = ANDROID_DEVICE_ID;
+    		deviceId = sAndroidDeviceId;
     	} 
         else 
         {
-    		ANDROID_DEVICE_ID = deviceId;
+    		sAndroidDeviceId = deviceId;
     		
     	}
     	return deviceId;
@@ -1458,9 +1458,9 @@ public class XPromoActivity extends Activity
     {
     	 Log.i(TAG, "Debug mode set: " + onOff);
     	 
-    	 DEBUG_MODE = (onOff == true);
+    	 sDebugMode = (onOff == true);
     	 
-         return DEBUG_MODE;
+         return sDebugMode;
     }
     
     /**
@@ -1469,7 +1469,7 @@ public class XPromoActivity extends Activity
      */
     public static boolean getDebugMode() 
     {
-    	return DEBUG_MODE;
+    	return sDebugMode;
     }
     
     /**
@@ -1525,7 +1525,7 @@ public class XPromoActivity extends Activity
     }
     
     /**
-     * Update the X_PROMO_URL with a new value.
+     * Update the promo url with a new value.
      * Also, stores the new url in the SGS preferences area so we can use the custom url if need be
      * @param url
      */
@@ -1538,7 +1538,7 @@ public class XPromoActivity extends Activity
     	}
     	
     	//set private object variable
-    	X_PROMO_URL = url;
+    	sPromoUrl = url;
     	
     	final PromoWebView view = sWebView;
     	if (view != null) 

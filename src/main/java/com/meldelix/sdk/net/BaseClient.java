@@ -25,7 +25,7 @@ public abstract class BaseClient implements Observer {
      * Flush threshold for non-immediate requests; flushing checks >=, so a size of 0 or 1 sends
      * each request as soon as it is queued.
      */
-    private int MAX_QUEUE_SIZE = 10;
+    private int mMaxQueueSize = 10;
     private List<Request> mRequestQueue;
     private Context mContext;
     private ConnectionManager mConnectionManager = ConnectionManager.INSTANCE;
@@ -53,7 +53,7 @@ public abstract class BaseClient implements Observer {
 
     /**
      * Takes a request object into the queue. Non-immediate requests are queued, and once the queue
-     * size is >= MAX_QUEUE_SIZE, all queued request objects are executed.
+     * size is >= mMaxQueueSize, all queued request objects are executed.
      *
      * Immediate requests are put at the front of a partially filled queue which is then executed,
      * otherwise they are executed directly.
@@ -69,13 +69,13 @@ public abstract class BaseClient implements Observer {
                 mRequestQueue.add(request);
 
                 // Batch: if graph queue hits it's threshold, execute all tasks in the queue
-                if (getCurrentQueueSize() >= MAX_QUEUE_SIZE) {
+                if (getCurrentQueueSize() >= mMaxQueueSize) {
                     executeRequestQueue(this);
                 }
             } else {
                 // An immediate request skips the queue when nothing is waiting. It also skips the
-                // queue when the queue already holds exactly MAX_QUEUE_SIZE entries.
-                if (getCurrentQueueSize() == 0 || getCurrentQueueSize() == MAX_QUEUE_SIZE) {
+                // queue when the queue already holds exactly mMaxQueueSize entries.
+                if (getCurrentQueueSize() == 0 || getCurrentQueueSize() == mMaxQueueSize) {
                     mConnectionManager.executeRequest(request, this);
                 } else {
                     // Put at index 0 so that the immediate request is the first one handed to the
@@ -115,7 +115,7 @@ public abstract class BaseClient implements Observer {
      * @param size An integer representing how many request objects you want to store in the queue before flushing it
      */
     public synchronized void setMaxQueueSize(int size) {
-        MAX_QUEUE_SIZE = size;
+        mMaxQueueSize = size;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class ConnectionManager extends Observable {
      * Shared by every restart; a change through setBurstTimer only takes effect at the next
      * restartBurstTimer call.
      */
-    private static long BURST_INTERVAL = 30 * 1000;
+    private static long sBurstInterval = 30 * 1000;
 
     public static final ConnectionManager INSTANCE = new ConnectionManager();
 
@@ -188,7 +188,7 @@ public class ConnectionManager extends Observable {
                     notifyObservers(null);
                     Log.i(LOG_TAG, "Burst notification to observing clients sent");
                 }
-            }, BURST_INTERVAL, BURST_INTERVAL);
+            }, sBurstInterval, sBurstInterval);
 
             Log.i(LOG_TAG, "Burst timer has been started");
         } catch (IllegalArgumentException e) {
@@ -212,7 +212,7 @@ public class ConnectionManager extends Observable {
 
     /** Set the burst timer's interval time **/
     public synchronized void setBurstTimer(long milliseconds) {
-        BURST_INTERVAL = milliseconds;
+        sBurstInterval = milliseconds;
     }
 
     /**

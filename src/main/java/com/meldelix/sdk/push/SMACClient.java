@@ -509,7 +509,7 @@ public class SMACClient {
      */
     private abstract class DAPIResponseHandler<T> implements ResponseListener<DAPIResponse> {
 
-        private final String HANDLER_TAG;
+        private final String mHandlerTag;
         private final String mMethodName;
         private final SMACResponseListener<T> mListener;
 
@@ -519,12 +519,12 @@ public class SMACClient {
             mMethodName = methodName;
             mListener = listener;
             // Log tag per API method, for example "getMessageDAPIResponseHandler".
-            HANDLER_TAG = mMethodName + "DAPIResponseHandler";
+            mHandlerTag = mMethodName + "DAPIResponseHandler";
         }
 
         @Override
         public void onSuccess(int statusCode, DAPIResponse content) {
-            Log.v(HANDLER_TAG, content.toString());
+            Log.v(mHandlerTag, content.toString());
             if (content.isSuccess()) {
                 try {
                     // Throwable is caught so that a failure inside parse or inside the listener's
@@ -534,7 +534,7 @@ public class SMACClient {
                     mListener.onSuccess(result);
                 } catch (Throwable t) {
                     // Parse error
-                    Log.e(HANDLER_TAG, "Failed to parse result", t);
+                    Log.e(mHandlerTag, "Failed to parse result", t);
                     mListener.onError(t.getMessage());
                 }
             } else {
@@ -547,7 +547,7 @@ public class SMACClient {
         @Override
         public void onError(int errorCode, String errorMessage, DAPIResponse content) {
             // DAPIRequest hands null content on every error.
-            Log.v(HANDLER_TAG, errorCode + ": " + errorMessage);
+            Log.v(mHandlerTag, errorCode + ": " + errorMessage);
             mListener.onError(errorMessage);
         }
 

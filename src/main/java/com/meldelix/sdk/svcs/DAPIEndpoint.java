@@ -89,7 +89,7 @@ public class DAPIEndpoint {
   private List<DAPIListener> mListenerQueue;
 
   /** Connection manager instance */
-  private static ConnectionManager mConnectionMgr = ConnectionManager.INSTANCE;
+  private static ConnectionManager sConnectionMgr = ConnectionManager.INSTANCE;
 
   /**
    * Creates a new DAPIEndpoint instance.
@@ -515,7 +515,7 @@ public class DAPIEndpoint {
       Log.d(TAG, "url= " + mServerUrl + " v=" + DAPIEncoder.DAPI_VERSION);
 
       // execute request
-      mConnectionMgr.executeRequest(this, null);
+      sConnectionMgr.executeRequest(this, null);
     }
 
     @Override
@@ -548,14 +548,14 @@ public class DAPIEndpoint {
   }
 
   /** Retrieves/increments request counter */
-  private static int mCounter = 0;
+  private static int sCounter = 0;
 
   /**
    * This counter is synchronized and shared by all endpoints. The first id is "1".
    */
   private static synchronized String requestCounter()
   {
-    return Integer.toString(++mCounter);
+    return Integer.toString(++sCounter);
   }
 
 }

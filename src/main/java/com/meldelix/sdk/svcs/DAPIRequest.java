@@ -27,7 +27,7 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
   /**
    * Request-id counter, separate from DAPIEndpoint's, so ids from the two classes can repeat.
    */
-  private static int mCounter = 0;
+  private static int sCounter = 0;
 
   protected String mMethod = null;
 
@@ -131,8 +131,8 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
         try {
           // A body that is null or not JSON throws here and is reported through onError with the
           // exception text.
-          DAPIResponse response2 = new DAPIResponse(response);
-          getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), response2);
+          DAPIResponse dapiResponse = new DAPIResponse(response);
+          getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), dapiResponse);
         } catch (Exception e) {
           getListener().onError(getErrorCode(), e.toString(), null);
         }
@@ -185,6 +185,6 @@ public class DAPIRequest extends BaseRequest<DAPIResponse> {
   }
 
   protected static String requestCounter() {
-    return Integer.toString(++mCounter);
+    return Integer.toString(++sCounter);
   }
 }

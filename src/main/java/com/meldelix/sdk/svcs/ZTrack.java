@@ -43,9 +43,9 @@ public class ZTrack {
         private String mFunctionName;
         private JSONArray mData;
 
-        ZTrackTransaction(String mFunctionName, JSONArray mData) {
-            this.mFunctionName = mFunctionName;
-            this.mData = mData;
+        ZTrackTransaction(String functionName, JSONArray data) {
+            mFunctionName = functionName;
+            mData = data;
         }
 
         public String getFunctionName() {
@@ -210,7 +210,7 @@ public class ZTrack {
         postTransaction(new ZTrackTransaction(ZTRACK_COUNT_DTL_SAMPLE, data));
     }
 
-    public static void messageFromTo(int fromPlayerID, String channel, String category, String category1, String category2, String phase, String type, String category3, int CampaignRunID) {
+    public static void messageFromTo(int fromPlayerID, String channel, String category, String category1, String category2, String phase, String type, String category3, int campaignRunID) {
         JSONArray data = new JSONArray();
 
         data.put(fromPlayerID + "");
@@ -221,13 +221,13 @@ public class ZTrack {
         data.put((phase == null) ? "" : phase);
         data.put((type == null) ? "" : type);
         data.put((category3 == null) ? "" : category3);
-        data.put(CampaignRunID + "");
+        data.put(campaignRunID + "");
 
         postTransaction(new ZTrackTransaction(ZTRACK_MESSAGE_FROM_TO, data));
 
     }
 
-    public static void messageClick(int toPlayerID, String channel, String category, String category1, int fromPlayerID, String category2, String category3, String phase, String type, int CampaignRunID) {
+    public static void messageClick(int toPlayerID, String channel, String category, String category1, int fromPlayerID, String category2, String category3, String phase, String type, int campaignRunID) {
         JSONArray data = new JSONArray();
 
         data.put(toPlayerID + "");
@@ -239,17 +239,17 @@ public class ZTrack {
         data.put((category3 == null) ? "" : category3);
         data.put((phase == null) ? "" : phase);
         data.put((type == null) ? "" : type);
-        data.put(CampaignRunID + "");
+        data.put(campaignRunID + "");
 
         postTransaction(new ZTrackTransaction(ZTRACK_MESSAGE_CLICK, data));
 
     }
 
-    public static void levelUp(int newLevelID, int PlayerID) {
+    public static void levelUp(int newLevelID, int playerID) {
         JSONArray data = new JSONArray();
 
         data.put(newLevelID + "");
-        data.put(PlayerID + "");
+        data.put(playerID + "");
 
         postTransaction(new ZTrackTransaction(ZTRACK_LEVEL, data));
     }

@@ -164,15 +164,15 @@ public class ConnectionManager {
 
         @Override
         void doRequest() throws Exception {
-            HttpGet httpPost = new HttpGet(mUrl);
+            HttpGet httpGet = new HttpGet(mUrl);
 
             // Set the headers
             for (Header header : mHeaders) {
-                httpPost.setHeader(header);
+                httpGet.setHeader(header);
             }
 
             // make the request
-            HttpResponse response = mHttpClient.execute(httpPost);
+            HttpResponse response = mHttpClient.execute(httpGet);
             int status = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             InputStream is = (entity != null) ? entity.getContent() : null;

@@ -13,9 +13,9 @@ public class Log {
     /**
      * Defaults to true so system logging is on until init turns it off.
      */
-    private static boolean DEBUG_MODE = true;
+    private static boolean sDebugMode = true;
 
-    private static Context CONTEXT;
+    private static Context sContext;
     private static final String CONSOLE_FILE = "zlog.log";
     private static final long MAX_LOG_SIZE = 65536;
     private static final long RECYCLE_INTERVAL = 1000 * 60 * 60 * 24;
@@ -31,113 +31,113 @@ public class Log {
     public static void init(Context context, boolean debugMode) {
         // Until init supplies a context, log calls still reach the system log but skip the file,
         // and pathToFile returns null.
-        CONTEXT = context;
-        DEBUG_MODE = debugMode;
+        sContext = context;
+        sDebugMode = debugMode;
     }
 
     public static String pathToFile() {
         String logPath =null;
-        if (CONTEXT != null) {
-            File f = CONTEXT.getCacheDir();
+        if (sContext != null) {
+            File f = sContext.getCacheDir();
             logPath = f.getAbsolutePath() + "/" +  CONSOLE_FILE;
         }
         return logPath;
     }
 
     public static void i( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.i( tag, msg );
         }
-        // The file line is written whatever DEBUG_MODE is set to.
+        // The file line is written whatever sDebugMode is set to.
         Logging.INSTANCE.log("i", tag, msg);
     }
 
     public static void i( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.i( tag, msg, tr );
         }
         Logging.INSTANCE.log("i", tag, msg + ", " + tr);
     }
 
     public static void w( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.w( tag, msg );
         }
         Logging.INSTANCE.log("w", tag, msg);
     }
 
     public static void w( String tag, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.w( tag, tr );
         }
         Logging.INSTANCE.log("w", tag, tr.toString());
     }
 
     public static void w( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.w( tag, msg, tr );
         }
         Logging.INSTANCE.log("w", tag, msg + ", " + tr);
     }
 
     public static void d( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.d( tag, msg );
         }
         Logging.INSTANCE.log("d", tag, msg);
     }
 
     public static void d( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.d( tag, msg, tr );
         }
         Logging.INSTANCE.log("d", tag, msg + ", " + tr);
     }
 
     public static void e( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.e( tag, msg );
         }
         Logging.INSTANCE.log("e", tag, msg);
     }
 
     public static void e( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.e( tag, msg, tr );
         }
         Logging.INSTANCE.log("e", tag, msg + ", " + tr);
     }
 
     public static void v( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.v( tag, msg );
         }
         Logging.INSTANCE.log("v", tag, msg);
     }
 
     public static void v( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.v( tag, msg, tr );
         }
         Logging.INSTANCE.log("v", tag, msg + ", " + tr);
     }
 
     public static void wtf( String tag, String msg, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.wtf( tag, msg, tr );
         }
         Logging.INSTANCE.log("wtf", tag, msg + ", " + tr);
     }
 
     public static void wtf( String tag, String msg ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.wtf( tag, msg );
         }
         Logging.INSTANCE.log("wtf", tag, msg);
     }
 
     public static void wtf( String tag, Throwable tr ) {
-        if ( DEBUG_MODE ) {
+        if ( sDebugMode ) {
             android.util.Log.wtf( tag, tr );
         }
         Logging.INSTANCE.log("wtf", tag, tr.toString());
@@ -181,9 +181,9 @@ public class Log {
         }
 
         @SuppressWarnings("resource")
-        public void log(final String _level, final String tag, String item) {
+        public void log(final String level, final String tag, String item) {
 
-            if (CONTEXT == null) {
+            if (sContext == null) {
                 return;
             }
 
@@ -203,10 +203,10 @@ public class Log {
 
 
             if (mBackgroundHandler != null) {
-                String levelTemp = _level;
+                String levelTemp = level;
 
                 // Pad the level to 2 characters to hit column alignment
-                if (_level.length() == 1) {
+                if (level.length() == 1) {
                     levelTemp += "  ";
                 }
 
@@ -225,7 +225,7 @@ public class Log {
 
                         // Append is the negation of staleness, so a stale file is overwritten by
                         // this one line instead of grown.
-                        FileUtils.saveTextFile(CONTEXT.getCacheDir(), CONSOLE_FILE, b.toString(), !fileIsStale(CONTEXT, CONSOLE_FILE));
+                        FileUtils.saveTextFile(sContext.getCacheDir(), CONSOLE_FILE, b.toString(), !fileIsStale(sContext, CONSOLE_FILE));
 
                     }
                 });

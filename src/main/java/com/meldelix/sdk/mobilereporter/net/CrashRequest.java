@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class CrashRequest extends BaseRequest<Boolean> {
 
   private static final String LOG_TAG     = "CrashRequest";
-  private static final String mEndPoint   = "/crash_v200.php";
+  private static final String SCRIPT_PATH = "/crash_v200.php";
   private static final String CRASH_DATA_KEY  = "xmlstring";
 
   /**
@@ -34,7 +34,7 @@ public class CrashRequest extends BaseRequest<Boolean> {
    * trailing slash.
    */
   public CrashRequest(String endPoint, List<CrashData> crashData, ResponseListener<Boolean> listener) {
-    super(endPoint + CrashRequest.mEndPoint, Request.Type.POST, false, listener);
+    super(endPoint + CrashRequest.SCRIPT_PATH, Request.Type.POST, false, listener);
 
     addHeader("User-Agent", "Quincy/Android");
     addHeader("Accept", "text/xml");
