@@ -12,7 +12,6 @@ public class InstallTracker {
    * context.
    */
   public static void startTracking(String gameId){
-    Tracking trackingObj = Tracking.getInstance(VerdeActivity.getActivity());
-    trackingObj.appLaunch(gameId);
+    Tracking.getInstance(VerdeActivity.getActivity()).appLaunch(gameId);
   }
 }

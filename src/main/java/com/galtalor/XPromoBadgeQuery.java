@@ -50,15 +50,14 @@ public class XPromoBadgeQuery implements XPromoBadgeCountListener {
   }
 
   @Override
-  public void updateCount(int newCount, String prevModifyTime) {
+  public void updateCount(final int newCount, String prevModifyTime) {
     // A delegate of 0 means no native receiver, so the count is dropped.
     if (delegate != 0) {
-      final int myNewCount = newCount;
       // The native callback runs on the GL thread, not the thread that delivered the count;
       // prevModifyTime is not stored.
       VerdeActivity.getActivity().runOnThread(new Runnable() {
         public void run() {
-          callback(delegate, myNewCount);
+          callback(delegate, newCount);
         }
       }, VerdeActivity.GL_THREAD);
     }

@@ -143,15 +143,13 @@ public class Burstly
 
 	private native void callback(int delegate, String retval);
 
-	private void doCallback(int delegate, final String result) {
+	private void doCallback(final int delegate, final String result) {
 		// A zero delegate means no listener, so no callback is posted.
 		if (delegate != 0) {
-			final String myResult = result;
-			final int myDelegate = delegate;
 			VerdeActivity.getActivity().runOnThread(new Runnable() {
 				public void run()
 				{
-					callback(myDelegate, myResult);
+					callback(delegate, result);
 				}
 			}, VerdeActivity.GL_THREAD);
 		}

@@ -67,7 +67,7 @@ public class AlertDialog extends AbstractObjCProxy {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Each button reports a fixed index to the "dismissed:" selector: negative
                         // -1, neutral 0, positive 1.
-                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(new Integer(-1)));
+                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(-1));
                     }
                     });
             }
@@ -75,7 +75,7 @@ public class AlertDialog extends AbstractObjCProxy {
             if (!neutralButtonLabel.equals("(null)")) {
                 alert.setNeutralButton(neutralButtonLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(new Integer(0)));
+                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(0));
                     }
                     });
             }
@@ -83,7 +83,7 @@ public class AlertDialog extends AbstractObjCProxy {
             if (!positiveButtonLabel.equals("(null)")) {
                 alert.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(new Integer(1)));
+                        AlertDialog.this.performSelector("dismissed:", new CallbackPayload(1));
                     }
                 });
             }

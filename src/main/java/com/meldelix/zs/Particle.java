@@ -45,7 +45,7 @@ public class Particle {
     	if( step <= .25f ) {
     		// Rises linearly to 128 at a quarter of the lifetime, e.g. step 0.125 gives 64. This
     		// replaces any alpha set before the first tick.
-    		alpha = (int)( (float)512.f * step );
+    		alpha = (int)( 512.f * step );
     	} else {
     		// Falls linearly from 128 at 0.25 to 0 at 1.0, e.g. step 0.625 gives 64. Beyond 1.0 it
     		// goes negative until clamped below.

@@ -15,7 +15,7 @@ import android.graphics.Canvas;
 			
 			// Exit height is 1.5 image heights above the start, computed from the start y; pExitY
 			// is not used.
-			exitY = y - (int)((float)pImg.getHeight() * 1.5);
+			exitY = y - (int)(pImg.getHeight() * 1.5);
 			
 			resetY = pY;
 			

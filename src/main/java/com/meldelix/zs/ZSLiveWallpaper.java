@@ -157,7 +157,7 @@ public class ZSLiveWallpaper extends AnimationWallpaper {
     		// Uses the third cloud's height to place the second cloud, two of its heights above
     		// the windmill.
     		apCloud02 = new Cloud(this.width, this.height, _cloud02.getWidth() * -2,  _windmillY - _cloud03.getHeight() - _cloud03.getHeight(), _cloud02, 54);
-    		apCloud03 = new Cloud(this.width, this.height, _cloud03.getWidth() * -1,  (int)((float)_smokeExitY - (float)_cloud03.getHeight()), _cloud03, 40);
+    		apCloud03 = new Cloud(this.width, this.height, _cloud03.getWidth() * -1,  _smokeExitY - _cloud03.getHeight(), _cloud03, 40);
     		
     		
     		// Called after the layout fields are set, so any drawing it starts sees them.

@@ -64,7 +64,6 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 			}
 			
 			String trimmedpayload = developerPayload;
-			Boolean b = Boolean.FALSE;
 			// A payload starting with RESTORE marks a restored transaction; the prefix is stripped
 			// before the result is reported, and a purchased item is also reported as previously
 			// purchased.
@@ -139,8 +138,7 @@ public class SKPaymentQueueProxy extends AbstractObjCProxy {
 	
 	public SKPaymentQueueProxy(long delegate) {
 		super(delegate);
-		Looper looper = Looper.getMainLooper();
-		Handler handler = new Handler(looper);
+		Handler handler = new Handler(Looper.getMainLooper());
 		
 		PurchaseObserver purchaseObserver = new DrarovexPurchaseObserver(handler);
 		iap = new DrarovexIAP(handler, purchaseObserver);

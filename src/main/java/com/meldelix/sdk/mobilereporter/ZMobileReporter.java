@@ -221,7 +221,7 @@ public enum ZMobileReporter implements Thread.UncaughtExceptionHandler {
 		mDialog = new Dialog(context);
 		mDialog.setContentView(R.layout.reporter_dialog);
 		mDialog.setTitle(R.string.txt_dialog_title);
-		final CheckBox remember = ((CheckBox)mDialog.findViewById(R.id.dialog_remember_preference));
+		final CheckBox remember = (CheckBox) mDialog.findViewById(R.id.dialog_remember_preference);
 
 		Button yesButton = (Button) mDialog.findViewById(R.id.dialog_yes);
 		Button noButton = (Button) mDialog.findViewById(R.id.dialog_no);

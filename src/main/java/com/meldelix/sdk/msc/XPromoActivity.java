@@ -335,7 +335,7 @@ public class XPromoActivity extends Activity
 			case ERROR_UNKNOWN:
 				if (isActivityVisible()) {
 					
-			    	AlertDialog.Builder builder = new AlertDialog.Builder(sCurrentInstance);
+			    	final AlertDialog.Builder builder = new AlertDialog.Builder(sCurrentInstance);
 			    	builder.setTitle(R.string.no_connection_title);
 			    	builder.setMessage(R.string.no_connection_message);
 			    	builder.setCancelable(false);
@@ -353,14 +353,13 @@ public class XPromoActivity extends Activity
 			       	});
 			    	
 			    	//post runnable to do activity stuff at later time
-			    	final AlertDialog.Builder finalBuilder = builder;
 			    	view.post(new Runnable() 
 			    	{
 
 						@Override
 						public void run() 
 						{
-							finalBuilder.show();
+							builder.show();
 						}
 			    		
 			    	});
@@ -433,7 +432,7 @@ public class XPromoActivity extends Activity
 				sb.append("'; ");
 				
 				sb.append("window.gMasterZid='");
-				sb.append(XPromoActivity.sMasterZid);
+				sb.append(sMasterZid);
 				sb.append("'; ");
 				// intentional fall through
 			case AUTH_FB_NO_ZID:
@@ -1185,7 +1184,7 @@ public class XPromoActivity extends Activity
     
     private static boolean isActivityVisible() 
     {
-    	return (sCurrentInstance == null) ? false : sCurrentInstance.mVisible;
+    	return sCurrentInstance != null && sCurrentInstance.mVisible;
     }
     
     /**
@@ -1458,7 +1457,7 @@ public class XPromoActivity extends Activity
     {
     	 Log.i(TAG, "Debug mode set: " + onOff);
     	 
-    	 sDebugMode = (onOff == true);
+    	 sDebugMode = onOff;
     	 
          return sDebugMode;
     }

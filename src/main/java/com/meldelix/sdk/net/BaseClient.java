@@ -121,7 +121,7 @@ public abstract class BaseClient implements Observer {
     @Override
     public synchronized void update(Observable observable, Object data) {
         // either NULL, or the value of the original (this) object
-        if ((data == null) || (data != null && (Observer) data != this)) {
+        if (data != this) {
             executeRequestQueue(null);
             if (data != null) {
                 Log.i(LOG_TAG, "Observer update initiated by: " + data);

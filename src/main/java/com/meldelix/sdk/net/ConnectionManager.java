@@ -54,7 +54,7 @@ public class ConnectionManager extends Observable {
             mRequest = request;
             // The task registers itself on construction, so it is tracked before it reaches the
             // executor and can be cancelled while still pending.
-            mQueue.add(RequestTask.this);
+            mQueue.add(this);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class ConnectionManager extends Observable {
             boolean cancel = super.cancel(false);
             if (cancel) {
                 mRequest.cancel();
-                mQueue.remove(RequestTask.this);
+                mQueue.remove(this);
 
                 //restart the burst timer
                 ConnectionManager.this.restartBurstTimer();
@@ -78,9 +78,9 @@ public class ConnectionManager extends Observable {
         protected void done() {
             // done() also runs after a successful cancel; the check keeps onPostExecute from
             // firing for cancelled requests, whose cleanup cancel() has already done.
-            if (!RequestTask.this.isCancelled()) {
+            if (!this.isCancelled()) {
                 mRequest.onPostExecute();
-                mQueue.remove(RequestTask.this);
+                mQueue.remove(this);
 
                 //restart the burst timer
                 ConnectionManager.this.restartBurstTimer();

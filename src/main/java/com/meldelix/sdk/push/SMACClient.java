@@ -110,7 +110,7 @@ public class SMACClient {
      * NullPointerException.
      */
     public static Boolean getPermissionAsBoolean(String val) {
-        return val.equals("on") ? true : false;
+        return val.equals("on");
     }
 
     /**

@@ -16,9 +16,7 @@ public class InitTransaction implements Transaction, TransactionListener {
   @Override
   public JSONObject getParams() {
     // The init call takes no parameters, so the object stays empty.
-    JSONObject params = new JSONObject();
-
-    return params;
+    return new JSONObject();
   }
 
   @Override

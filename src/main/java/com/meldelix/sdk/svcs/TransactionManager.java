@@ -449,8 +449,7 @@ public class TransactionManager implements Runnable {
 	
 	private void parseResponsesField(JsonParser jp) {
 		try {
-			JsonToken token = JsonToken.NOT_AVAILABLE;
-			token = jp.nextToken();
+			JsonToken token = jp.nextToken();
 
 			if (token == JsonToken.START_ARRAY) {
 				// lets iterate over the elements of the array

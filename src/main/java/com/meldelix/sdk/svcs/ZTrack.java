@@ -75,7 +75,7 @@ public class ZTrack {
         public TransactionListener getListener() {
             return null;
         }
-    };
+    }
 
     public static void count(String currency, String store, String store1, String category, String item1, String item2, String transmissionType) {
         JSONArray data = new JSONArray();
@@ -263,7 +263,7 @@ public class ZTrack {
                 || ZTRACK_STARTUP_START.equals(event)) {
             String modelAndOsVersion;
             try {
-                modelAndOsVersion = android.os.Build.MODEL + "_" + android.os.Build.VERSION.SDK_INT;
+                modelAndOsVersion = Build.MODEL + "_" + Build.VERSION.SDK_INT;
             } catch (Throwable t) {
                 Log.e(TAG, "Error atempting to query model and version", t);
                 return;

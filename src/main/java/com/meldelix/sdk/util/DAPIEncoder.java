@@ -20,7 +20,7 @@ public class DAPIEncoder {
     public static final String DAPI_BATCH_CALL = "batch.multiCall";
 
     private DAPIEncoder() {
-    };
+    }
 
     public static String encodePayload(String action, String argument, String id, String ai, String sn, String us, String u) throws Exception {
         StringBuilder payload = new StringBuilder("{");

@@ -36,7 +36,7 @@ public class FileUtils {
 
         boolean success = false;
         try {
-            success = (dir.exists() && dir.isDirectory()) ? true : dir.mkdirs();
+            success = (dir.exists() && dir.isDirectory()) || dir.mkdirs();
         } catch (SecurityException se) {
             android.util.Log.e(LOG_TAG, "Security exception in FileUtils: via createDirectories()");
         }
