@@ -78,7 +78,7 @@ public class ConnectionManager extends Observable {
         protected void done() {
             // done() also runs after a successful cancel; the check keeps onPostExecute from
             // firing for cancelled requests, whose cleanup cancel() has already done.
-            if (!this.isCancelled()) {
+            if (!isCancelled()) {
                 mRequest.onPostExecute();
                 mQueue.remove(this);
 
