@@ -133,21 +133,9 @@ public class CrashRequest extends BaseRequest<Boolean> {
 
             getListener().onSuccess(statusCode, result);
           }
-          catch (XmlPullParserException ppe) {
-            Log.e(LOG_TAG, ppe.getMessage());
-            getListener().onError(getResponse().getStatusLine().getStatusCode(), ppe.getMessage(), result);
-          }
-          catch (NumberFormatException nfe) {
-            Log.e(LOG_TAG, nfe.getMessage());
-            getListener().onError(getResponse().getStatusLine().getStatusCode(), nfe.getMessage(), result);
-          }
-          catch (IllegalStateException ise) {
-            Log.e(LOG_TAG, ise.getMessage());
-            getListener().onError(getResponse().getStatusLine().getStatusCode(), ise.getMessage(), result);
-          }
-          catch (IOException ioe) {
-            Log.e(LOG_TAG, ioe.getMessage());
-            getListener().onError(getResponse().getStatusLine().getStatusCode(), ioe.getMessage(), result);
+          catch (XmlPullParserException | NumberFormatException | IllegalStateException | IOException e) {
+            Log.e(LOG_TAG, e.getMessage());
+            getListener().onError(getResponse().getStatusLine().getStatusCode(), e.getMessage(), result);
           }
           finally {
             try {
